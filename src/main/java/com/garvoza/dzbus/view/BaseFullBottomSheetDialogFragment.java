@@ -1,0 +1,269 @@
+package com.garvoza.dzbus.view;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.design.widget.BottomSheetBehavior;
+import android.support.design.widget.BottomSheetDialogFragment;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import com.evterel.common.StationBean;
+import com.evterel.component.utils.ToastUtil;
+import com.evterel.component.utils.UIDisplayHelper;
+import com.garvoza.dzbus.R;
+import com.garvoza.dzbus.adapter.DialogQueryStationAdapter;
+import com.garvoza.dzbus.fragment.StationSelectFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Bottom sheet with two tabs, boarding station and alighting station, each a StationSelectFragment
+ * over the same ordered station list. The confirm button hands the two chosen positions to the
+ * listener set through setOnClickListener.
+ */
+public class BaseFullBottomSheetDialogFragment extends BottomSheetDialogFragment implements View
+        .OnClickListener, DialogQueryStationAdapter.OnItemClickListener {
+
+    private Button dialogQueryStationBt;
+
+    private ImageView dialogQueryStationIv;
+
+    private TabLayout dialogQueryStationTl;
+
+    private ViewPager dialogQueryStationVp;
+
+    private ViewPagerBottomSheetBehavior<View> behavior;
+
+    private List<StationSelectFragment> arrayList;
+
+    private int topOffset = 0;
+
+    private View.OnClickListener onClickListener;
+
+    private ArrayList<StationBean> data;//所有站点（按顺序）
+
+    private int topIndex; //将要上车站
+    private int downIndex;//将要下车站
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A ViewPagerBottomSheetDialog is needed because onStart casts getDialog() to it and reads
+        // the sheet view from its delegate.
+        return new ViewPagerBottomSheetDialog(getContext(), R.style.TransparentBottomSheetStyle);
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup
+            container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.dialog_query_station, container, false);
+        dialogQueryStationBt = (Button) view.findViewById(R.id.dialog_query_station_bt);
+        dialogQueryStationIv = (ImageView) view.findViewById(R.id.dialog_query_station_iv);
+        dialogQueryStationTl = (TabLayout) view.findViewById(R.id.dialog_query_station_tl);
+        dialogQueryStationVp = (ViewPager) view.findViewById(R.id.dialog_query_station_vp);
+
+        dialogQueryStationIv.setOnClickListener(this);
+        dialogQueryStationBt.setOnClickListener(this);
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The arguments must carry "data", because onStart calls data.size() with no null check.
+        // topIndex and downIndex fall back to -1 when absent.
+        data = getArguments().getParcelableArrayList("data");
+        topIndex = getArguments().getInt("topIndex", -1);
+        downIndex = getArguments().getInt("downIndex", -1);
+        intiView();
+    }
+
+    /**
+     * Both pages get the same list and preset indices. Only the boarding page reports clicks back
+     * here, so getMinPosition is driven by boarding choices alone.
+     */
+    private StationSelectFragment createFragment(boolean isTop) {
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("isTop", isTop);
+        bundle.putParcelableArrayList("data", data);
+        bundle.putInt("topIndex", topIndex);
+        bundle.putInt("downIndex", downIndex);
+        StationSelectFragment stationSelectFragment = new StationSelectFragment();
+        stationSelectFragment.setArguments(bundle);
+        if (isTop) {
+            stationSelectFragment.setOnItemClickListener(this);
+        }
+        return stationSelectFragment;
+    }
+
+    /**
+     * The adapter hands out the prebuilt fragments and never creates new ones. Position 0 is
+     * always boarding and 1 is alighting, and onClick and getMinPosition depend on that order.
+     */
+    private void intiView() {
+        arrayList = new ArrayList<>();
+        arrayList.add(createFragment(true));
+        arrayList.add(createFragment(false));
+        FragmentPagerAdapter pagerAdapter = new FragmentPagerAdapter
+                (getChildFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                return arrayList.get(position);
+            }
+
+            @Override
+            public int getCount() {
+                return arrayList.size();
+            }
+
+            @Nullable
+            @Override
+            public CharSequence getPageTitle(int position) {
+                return position == 0 ? "上车点" : "下车点";
+            }
+        };
+        dialogQueryStationVp.setAdapter(pagerAdapter);
+        dialogQueryStationVp.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            }
+
+            @Override
+            public void onPageSelected(int position) {
+                // The call is posted so the behavior re-reads the scrolling child after the new
+                // page is laid out. behavior is only assigned in onStart, so a page change before
+                // onStart would hit a null.
+                dialogQueryStationVp.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        behavior.updateScrollingChild();
+                    }
+                });
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+            }
+        });
+        dialogQueryStationTl.setupWithViewPager(dialogQueryStationVp);
+    }
+
+    public void setOnClickListener(View.OnClickListener onClickListener) {
+        this.onClickListener = onClickListener;
+    }
+
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Window window = getDialog().getWindow();
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+        View bottomSheet = ((ViewPagerBottomSheetDialog) getDialog()).getDelegate()
+                .findViewById(R.id.design_bottom_sheet);
+        if (bottomSheet != null) {
+            CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams)
+                    bottomSheet.getLayoutParams();
+            // Worked example: with 10 stations the count is clamped to 6, giving 26+40+56+12+68*6
+            // = 542 dp. With 0 or 1 stations it is sized as 2, giving 270 dp.
+            int realCount = data.size();//根据数据量设置高度（最多展示6个，最少按2个计算）
+            int count = realCount > 6 ? 6 : (realCount > 2 ? realCount : 2);
+            //设置展示高度：上面页签26个，最下面完成按钮40个，中间留白56个，另加12个，每个条目68个
+            int peekHeight = UIDisplayHelper.dpToPx(26 + 40 + 56 + 12 + 68 * count);
+            // If the content height exceeds the usable height, the sheet falls back to 70% of the
+            // full display height. For a 2000 px display that is 1400 px.
+            if (peekHeight > getHeight()) {
+                //屏幕默认高：占70%
+                peekHeight = (int) (Resources.getSystem().getDisplayMetrics().heightPixels * 0.7);
+            }
+            // The sheet's height and peek height are set to the same value and the state is set to
+            // expanded. The sheet therefore opens at exactly this size.
+            layoutParams.height = peekHeight;
+            bottomSheet.setLayoutParams(layoutParams);
+            behavior = ViewPagerBottomSheetBehavior.from(bottomSheet);
+            behavior.setPeekHeight(peekHeight);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        }
+    }
+
+    /**
+     * 获取屏幕可用高度(px)，扣除顶部偏移
+     */
+    private int getHeight(){
+        // Display metrics serve as the fallback when there is no context or window manager. In
+        // that case topOffset is not subtracted.
+        int height =  getResources().getDisplayMetrics().heightPixels;
+        if(getContext() != null) {
+            WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+            Point point = new Point();
+            if(wm != null) {
+                wm.getDefaultDisplay().getSize(point);
+                height = point.y - getTopOffset();
+            }
+        }
+        return height;
+    }
+
+    public int getTopOffset() {
+        return topOffset;
+    }
+
+    public void setTopOffset(int topOffset) {
+        this.topOffset = topOffset;
+    }
+
+    public ViewPagerBottomSheetBehavior<View> getBehavior() {
+        return behavior;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.dialog_query_station_iv) {
+            dismiss();
+        } else {
+            // The confirm button requires both a boarding and an alighting choice, with alighting
+            // strictly after boarding. The positions travel to the listener as view tags. If only
+            // boarding is missing, or alighting is not after boarding, the click does nothing and
+            // the sheet stays open.
+            if (arrayList.get(0) != null && arrayList.get(1) != null) {
+                int i1 = arrayList.get(0).getChoosePosition();
+                int i2 = arrayList.get(1).getChoosePosition();
+                if (i2 > i1 && i2 > -1 && i1 > -1 && onClickListener != null) {
+                    v.setTag(R.id.up_position, i1);
+                    v.setTag(R.id.down_position, i2);
+                    onClickListener.onClick(v);
+                    dismiss();
+                } else if (i2 == -1) {
+                    ToastUtil.showMessage(getContext(), "请选择下车点");
+                }
+            }
+        }
+
+    }
+
+    /**
+     * 上车站 item 点击后，设置下车站可选的最小位置
+     */
+    @Override
+    public void getMinPosition(int position) {
+        if (arrayList.get(1) != null) {
+            arrayList.get(1).setMinPosition(position);
+        }
+    }
+}
