@@ -23,11 +23,20 @@ for aar in "$target"/aars/*.aar; do
   [ -n "$pkg" ] && pkgs="$pkgs:$pkg"
   [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res_args+=(-S "$dir/res")
 done
+# AARs that only the tests use (Robolectric's androidx.test): classes only
+mkdir -p "$target/test-classes"
+for aar in "$target"/test-aars/*.aar; do
+  [ -f "$aar" ] && [ ! -f "$target/aars/$(basename "$aar")" ] || continue
+  unzip -p "$aar" classes.jar > "$target/test-aar.jar" && (cd "$target/test-classes" && unzip -qo "$target/test-aar.jar" -x 'META-INF/*')
+done
+rm -f "$target/test-aar.jar"
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$base/src/main/AndroidManifest.xml" \
   -S "$base/src/main/res" "${res_args[@]}" "${assets[@]}" -I $fw \
   -F "$target/resources.ap_" -J "$target/generated-sources/r" --extra-packages "$pkgs"
+# the app keeps its own Manifest class (src/main/java)
+find "$target/generated-sources/r" -name Manifest.java -delete
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_

@@ -161,4 +161,22 @@ public interface PersenalService {
     @GET("api/v1/order/feedback/appDetail")
     Observable<EmResult2<FeedBackItem>> getFeedbackDetail(@Query("id") long id);
 
+
+    /**
+     * 实名认证：姓名、身份证号及身份证正反面照片地址
+     */
+    @FormUrlEncoded
+    @POST("api/v1/resources/passenger/real_name")
+    Observable<EmResult> registration(@Field("passengerId") long passengerId,
+                                      @Field("idCard") String idCard,
+                                      @Field("realName") String realName,
+                                      @Field("idCardFace") String idCardFaceUrl,
+                                      @Field("idCardBack") String idCardBackUrl);
+
+    /**
+     * 实名认证状态
+     */
+    @GET("api/v1/resources/passenger/real_name")
+    Observable<EmResult> realNameStatus();
+
 }

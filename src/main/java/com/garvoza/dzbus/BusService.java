@@ -1,6 +1,8 @@
 package com.garvoza.dzbus;
 
 import com.evterel.common.StationBean;
+import com.evterel.common.entity.DriverInfo;
+import com.evterel.common.entity.DriverLoc;
 import com.evterel.common.entity.Station;
 import com.evterel.component.entity.BusOrder;
 import com.evterel.component.result.EmResult2;
@@ -138,4 +140,18 @@ public interface BusService {
      */
     @GET("api/v1/bus/country/passenger/line_collect/list")
     Observable<EmResult2<List<AirportLineBean>>> getCollectLines();
+
+    /**
+     * 司机位置
+     */
+    @GET("api/v1/bus/country/passenger/driver/location")
+    Observable<EmResult2<DriverLoc>> getDriverLoc(@Query("driverId") long driverId,
+                                                  @Query("serviceType") String serviceType,
+                                                  @Query("companyId") long companyId);
+
+    /**
+     * 司机信息
+     */
+    @GET("api/v1/bus/country/passenger/driver/info")
+    Observable<EmResult2<DriverInfo>> queryDriver(@Query("driverId") long driverId);
 }

@@ -1,5 +1,7 @@
 package com.garvoza.pinche;
 
+import com.evterel.common.entity.DriverInfo;
+import com.evterel.common.entity.DriverLoc;
 import com.evterel.common.entity.Station;
 import com.evterel.component.entity.PincheOrder;
 import com.evterel.component.result.EmResult2;
@@ -65,4 +67,12 @@ public interface PincheService {
     @GET("/api/v1/carpool/order/queryMaxTicketNumber")
     Observable<EmResult2<Integer>> qureyMaxTicket(@Query("lineId") long lineId,
                                                   @Query("timeSlotId") long timeSlotId);
+
+    @GET("api/v1/carpool/passenger/driver/location")
+    Observable<EmResult2<DriverLoc>> getDriverLoc(@Query("driverId") long driverId,
+                                                  @Query("serviceType") String serviceType,
+                                                  @Query("companyId") long companyId);
+
+    @GET("api/v1/carpool/passenger/driver/info")
+    Observable<EmResult2<DriverInfo>> queryDriver(@Query("driverId") long driverId);
 }

@@ -437,7 +437,7 @@ public abstract class BaseHomeActivity extends RxBaseActivity implements HomeVie
         mRxManager.add(ApiManager.getInstance().createApi(Config.HOST, CommonService.class)
                 .inviteSave(3, XApp.getMyPreferences().getString("passenger_phone", ""), XApp.getMyPreferences().getLong("driverId", 0),
                         XApp.getMyPreferences().getString("passenger_name", ""))
-                .map(new HttpResultFunc2<Resource>())
+                .map(new HttpResultFunc2<RecordResource>())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MySubscriber<>(this, false, false, resource -> {

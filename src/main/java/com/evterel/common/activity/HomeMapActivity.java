@@ -99,41 +99,43 @@ public class HomeMapActivity extends BaseHomeActivity {
 
     /**
      * Fragments are created by class name so this module needs no compile-time dependency on them.
-     * Each is created at most once because the null checks keep existing instances. Any reflection
-     * failure leaves that fragment and all later ones null, and getFragment then returns null for
-     * their tab.
+     * Each is created at most once because the null checks keep existing instances. A fragment
+     * whose class is missing stays null on its own, and getFragment then returns null for its tab.
      */
     private void initFragment() {
+        // One bundle is shared by the first two fragments only; the others get no arguments.
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("isWindow", true);
+        if (zhuancheFragment == null) {
+            zhuancheFragment = newFragment("com.quanora.zhuanche.mvp.ZhuancheFragment", bundle);
+        }
+        if (taxiFragment == null) {
+            taxiFragment = newFragment("com.quanora.taxi.mvp.TaxiFragment", bundle);
+        }
+        if (cityLineFragment == null) {
+            cityLineFragment = newFragment("com.quanora.cityline.fragment.CityLineFragment", null);
+        }
+        if (dzBusFragment == null) {
+            dzBusFragment = newFragment("com.garvoza.dzbus.fragment.DzBusFragment", null);
+        }
+        if (PincheFragment == null) {
+            PincheFragment = newFragment("com.garvoza.pinche.fragment.PinCheFragment", null);
+        }
+        if (airLineFragment == null) {
+            airLineFragment = newFragment("com.garvoza.airline.fragments.AirLineFragment", null);
+        }
+    }
+
+    private RxBaseFragment newFragment(String className, Bundle args) {
         try {
-            // One bundle is shared by the first two fragments only; the others get no arguments.
-            Bundle bundle = new Bundle();
-            bundle.putBoolean("isWindow", true);
-            if (zhuancheFragment == null) {
-                zhuancheFragment = (RxBaseFragment) Class.forName("com.quanora.zhuanche.mvp.ZhuancheFragment").newInstance();
-                zhuancheFragment.setArguments(bundle);
+            RxBaseFragment fragment = (RxBaseFragment) Class.forName(className).newInstance();
+            if (args != null) {
+                fragment.setArguments(args);
             }
-            if (taxiFragment == null) {
-                taxiFragment = (RxBaseFragment) Class.forName("com.quanora.taxi.mvp.TaxiFragment").newInstance();
-                taxiFragment.setArguments(bundle);
-            }
-            if (cityLineFragment == null) {
-                cityLineFragment = (RxBaseFragment) Class.forName("com.quanora.cityline.fragment.CityLineFragment").newInstance();
-            }
-            if (dzBusFragment == null) {
-                dzBusFragment = (RxBaseFragment) Class.forName("com.garvoza.dzbus.fragment.DzBusFragment").newInstance();
-            }
-            if (PincheFragment == null) {
-                PincheFragment = (RxBaseFragment) Class.forName("com.garvoza.pinche.fragment.PinCheFragment").newInstance();
-            }
-            if (airLineFragment == null) {
-                airLineFragment = (RxBaseFragment) Class.forName("com.garvoza.airline.fragments.AirLineFragment").newInstance();
-            }
-        } catch (ClassNotFoundException e) {
-            e.fillInStackTrace();
-        } catch (InstantiationException e) {
-            e.fillInStackTrace();
-        } catch (IllegalAccessException e) {
-            e.fillInStackTrace();
+            return fragment;
+        } catch (ClassNotFoundException | InstantiationException | IllegalAccessException | ClassCastException e) {
+            LogUtil.e("HomeMapActivity", "no fragment " + className);
+            return null;
         }
     }
 
@@ -311,7 +313,7 @@ public class HomeMapActivity extends BaseHomeActivity {
         } else {
             // For these two fragments, back is passed to their click view instead of finishing the
             // activity.
-            if (currentFragment == zhuancheFragment || currentFragment == taxiFragment) {
+            if (currentFragment != null && (currentFragment == zhuancheFragment || currentFragment == taxiFragment)) {
                 currentFragment.getClickView().performClick();
             } else {
                 finishActivity();

@@ -135,9 +135,12 @@ public class OperationSucActivity extends RxBaseActivity {
             finish();
         } else if (type == 1) {//支付成功 跳转到对应订单页面
             // orderType is read straight from the intent, so types 1 and 2 need it present.
-            // "country", "chartered" and "rental" do not navigate or finish.
+            // "chartered" and "rental" (type 2) do not navigate or finish.
             if (orderType.equals("country")) {
-
+                ARouter.getInstance().build("/bus/TicketDetailActivity")
+                        .withLong("orderId", orderId)
+                        .navigation();
+                finish();
             } else if (orderType.equals("carpool")) {
                 QuanoraBaseOrder order = new QuanoraBaseOrder();
                 order.id = orderId;

@@ -299,7 +299,7 @@ public class RegionSelectActivity extends RxBaseActivity implements DistrictSear
                         // With no match the error goes to the subscriber; onNext below reads
                         // latLonPoint directly and needs it set.
                         if (latLonPoint == null) {
-                            subscriber.onError(new ApiException("获取中心点失败,请重试"));
+                            throw new ApiException("获取中心点失败,请重试");
                         }
                     }
                 })
@@ -335,6 +335,7 @@ public class RegionSelectActivity extends RxBaseActivity implements DistrictSear
                         companyInfo.lon = latLonPoint.getLongitude();
                         companyInfo.city = regionItem.city;
                         companyInfo.area = regionItem.area;
+                        companyInfo.modeType = EmUtil.getCompanyInfo() != null ? EmUtil.getCompanyInfo().modeType : 0;
                         // Saved before the event is posted, so listeners that read SP_COMPANY_INFO
                         // already see the new area.
                         XApp.getEditor().putString("SP_COMPANY_INFO", new Gson().toJson(companyInfo)).apply();

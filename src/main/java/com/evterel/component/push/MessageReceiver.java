@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.evterel.component.app.XApp;
 import com.evterel.component.entity.DymOrder;
+import com.evterel.component.utils.EmUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -185,7 +186,7 @@ public class MessageReceiver extends BroadcastReceiver implements OrderChangeSub
             appIntent.putExtra("serviceType", serviceType);
             appIntent.putExtra("status", status);
             appIntent.setPackage(context.getPackageName());
-            context.sendBroadcast(appIntent);
+            context.sendBroadcast(appIntent, EmUtil.getBroadCastPermission());
             return;
         }
         for (OrderChangeObserver observer : observers) {    //如果有，注册了几个观察者。就遍历几个观察者，让每个观察者都执行一下各自的更新方法

@@ -86,6 +86,11 @@ public class SelectCouponActivity extends RxBaseActivity implements CouponContra
             adapter.setListener(item -> {
                 Intent data = new Intent();
                 data.putExtra("couponId", item.id);
+                // cityline reads these: the id, the text to show and the value as a fee
+                // multiplier ("0.8折" for an 8折 coupon) or an amount off ("10元").
+                data.putExtra("coupon_id", item.id);
+                data.putExtra("coupon_text", item.name);
+                data.putExtra("coupon_detail", item.couponType == 1 ? (item.discount / 10.0) + "折" : item.deductible + "元");
                 setResult(RESULT_OK, data);
                 finish();
             });

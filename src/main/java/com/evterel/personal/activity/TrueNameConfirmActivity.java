@@ -31,6 +31,7 @@ import com.evterel.component.widget.CusToolbar;
 import com.evterel.personal.R;
 import com.evterel.personal.contract.IdentityConfirmContract;
 import com.evterel.personal.entity.QiNiuYunTokenResult;
+import com.evterel.personal.model.ImageUploadModel;
 import com.evterel.personal.presenter.IdentityConfirmPresenterImpl;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureConfig;
@@ -228,7 +229,7 @@ public class TrueNameConfirmActivity extends RxBaseActivity implements View.OnCl
                 return;
             }
 
-            mPresenter.registration(EmUtil.getPasId(), Name, idCard, idPathFront, idPathBack);
+            mPresenter.registration(EmUtil.getPasId(), idCard, Name, idPathFront, idPathBack);
         }
         if (viewId == R.id.take_photo) { // 拍照
             mPresenter.takeAPicture(4, 3);
@@ -261,13 +262,11 @@ public class TrueNameConfirmActivity extends RxBaseActivity implements View.OnCl
                     int viewId = currentImg.getId();
                     if (viewId == R.id.front_img) { // 更换图 1
                         uploadImg2QiNiu_1(qiNiuToken, path);
-                        idPathFront = path;
                         Glide.with(this).load(path).apply(options).into(frontImg);
                         // Swaps the placeholder layout for the preview image.
                         frontLy.setVisibility(View.GONE);
                         frontImg.setVisibility(View.VISIBLE);
                     } else if (viewId == R.id.back_img) {
-                        idPathBack=path;
                         uploadImg2QiNiu_2(qiNiuToken, path);
                         Glide.with(this).load(path).apply(options).into(backImg);
                         backLy.setVisibility(View.GONE);
@@ -303,12 +302,30 @@ public class TrueNameConfirmActivity extends RxBaseActivity implements View.OnCl
         return mRxManager;
     }
 
+    // The photo's stored address is kept only once the upload succeeded, so confirm asks for the
+    // photo until then.
     private void uploadImg2QiNiu_1(String token, String filePath) {
-
+        idPathFront = null;
+        mRxManager.add(ImageUploadModel.upload(token, filePath).subscribe(
+                key -> idPathFront = ImageUploadModel.address(key),
+                e -> {
+                    // Shows the upload slot again so the photo can be picked anew.
+                    frontLy.setVisibility(View.VISIBLE);
+                    frontImg.setVisibility(View.GONE);
+                    ToastUtil.showMessage(this, "图片上传失败，请重新选择");
+                }));
     }
 
     private void uploadImg2QiNiu_2(String token, String filePath) {
-
+        idPathBack = null;
+        mRxManager.add(ImageUploadModel.upload(token, filePath).subscribe(
+                key -> idPathBack = ImageUploadModel.address(key),
+                e -> {
+                    // Shows the upload slot again so the photo can be picked anew.
+                    backLy.setVisibility(View.VISIBLE);
+                    backImg.setVisibility(View.GONE);
+                    ToastUtil.showMessage(this, "图片上传失败，请重新选择");
+                }));
     }
 
 }

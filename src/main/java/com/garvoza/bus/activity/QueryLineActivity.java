@@ -38,6 +38,7 @@ import com.evterel.component.widget.MsgDialog;
 import com.garvoza.bus.BusService;
 import com.garvoza.bus.R;
 import com.garvoza.bus.adapter.StationInfoWindowAdapter;
+import com.garvoza.bus.entity.BusOrder;
 import com.garvoza.bus.entity.BusStation;
 
 import java.util.List;
@@ -149,16 +150,24 @@ public class QueryLineActivity extends RxBaseActivity implements LocObserver {
                                         .setTitle("订单状态")
                                         .setMessage("检测到未完成的订单")
                                         .setPositiveButton("前往", () -> {
-                                            // An order with status 1 is not opened; the screen is
-                                            // closed in either case once the user chooses to go.
+                                            // An order with status 1 is not opened and the screen
+                                            // closes; otherwise the order is fetched and passed as
+                                            // the "busOrder" extra LineStatusActivity reads.
                                             if(quanoraBaseOrder.status != 1) {
-                                                Intent intent = new Intent(QueryLineActivity.this, LineStatusActivity.class);
-                                                // The order is passed as "orderId" from orderNo,
-                                                // while LineStatusActivity reads a "busOrder" extra.
-                                                intent.putExtra("orderId", quanoraBaseOrder.orderNo);
-                                                startActivity(intent);
+                                                mRxManager.add(ApiManager.getInstance().createApi(Config.HOST, BusService.class)
+                                                        .getBusOrder(quanoraBaseOrder.id)
+                                                        .map(new HttpResultFunc2<>())
+                                                        .subscribeOn(Schedulers.io())
+                                                        .observeOn(AndroidSchedulers.mainThread())
+                                                        .subscribe(new MySubscriber<BusOrder>(QueryLineActivity.this, true, false, busOrder -> {
+                                                            Intent intent = new Intent(QueryLineActivity.this, LineStatusActivity.class);
+                                                            intent.putExtra("busOrder", busOrder);
+                                                            startActivity(intent);
+                                                            finish();
+                                                        })));
+                                            } else {
+                                                finish();
                                             }
-                                            finish();
                                         })
                                         .setNegativeButton("取消", () -> msgDialog.dismiss())
                                         .create();

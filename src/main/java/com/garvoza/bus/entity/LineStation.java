@@ -2,13 +2,14 @@ package com.garvoza.bus.entity;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * 运行线路上的站点
  */
-public class LineStation {
+public class LineStation implements Serializable {
     /**
-     * Not Serializable, while BanciInfo holds a list of these and is itself passed as an Intent
-     * extra.
+     * Serializable, as BanciInfo holds a list of these and is itself passed as an Intent extra.
      */
     public long id;
     @SerializedName("name")

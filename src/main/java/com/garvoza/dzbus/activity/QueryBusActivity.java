@@ -136,10 +136,9 @@ public class QueryBusActivity extends RxBaseActivity {
             }
             tabLayout.getTabAt(i).setText(day);
 
-            // substring(5) assumes day is "yyyy-MM-dd", so "2024-03-07" gives "03-07"; that text
-            // contains a "-", which never appears in the label, so this match only works if day
-            // has another format.
-            if (!TextUtils.isEmpty(this.day) && day.contains(this.day.substring(5))) {
+            // substring(5) assumes day is "yyyy-MM-dd", so "2024-03-07" gives "03-07", written
+            // like the label as "03月07".
+            if (!TextUtils.isEmpty(this.day) && day.contains(this.day.substring(5).replace("-", "月"))) {
                 tabLayout.getTabAt(i).select();
             }
         }

@@ -23,7 +23,7 @@ import com.garvoza.dzbus.BusService;
 import com.garvoza.dzbus.R;
 import com.garvoza.dzbus.adapter.SortAdapter;
 import com.garvoza.dzbus.entity.PinyinComparator;
-import com.garvoza.dzbus.util.PinyinUtils;
+import com.quanora.cityline.util.PinyinUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -41,7 +41,7 @@ public class QueryBusFragment extends RxLazyFragment {
 
     private int page = 1;
     /**
-     * Requests 100 per page, while load-more assumes 10 per page; see onSuc.
+     * Rows asked for per page; onSuc decides on load-more with the same figure.
      */
     private int size = 100;
 
@@ -206,9 +206,9 @@ public class QueryBusFragment extends RxLazyFragment {
 
         //数据加载完毕后，判断是否还有更多数据
         if (data != null) {
-            // Assumes 10 items per page, for example page 2 shows 20 and more loads while total is
-            // above 20. This is independent of size, which is 100.
-            int currentShowSize = page * 10;
+            // size items per page, for example page 2 shows up to 200 and more loads while total
+            // is above 200.
+            int currentShowSize = page * size;
             if (data.total > currentShowSize) {
                 //没有显示全，说明还有更多数据可显示
                 swipeRecyclerView.setLoadMoreEnable(true);

@@ -76,10 +76,10 @@ public class CreateActivity extends RxBaseActivity {
     BudgetBean budgetBean;
 
     /**
-     * Filled only from the qureyMaxTicket response. The add button and setSubAddEnable compare
-     * currentNo against it.
+     * 1 (the starting count) until the qureyMaxTicket response replaces it. The add button and
+     * setSubAddEnable compare currentNo against it.
      */
-    private Integer maxTicket;  //最大订单数
+    private Integer maxTicket = 1;  //最大订单数
 
 
     @Override

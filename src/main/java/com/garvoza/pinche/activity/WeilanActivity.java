@@ -250,7 +250,7 @@ public class WeilanActivity extends RxBaseActivity implements ProgressDismissLis
     private void checkIsIn(LatLng latLng) {
         // No fences loaded, or none drawn because each had fewer than three points, means no valid
         // selection exists.
-        if (polygonMap.size() == 0) {
+        if (polygonMap.size() == 0 || latLng == null) {
             confirm.setEnabled(false);
             return;
         }

@@ -76,9 +76,9 @@ public class BanciInfoActivity extends RxBaseActivity{
         viewPager = findViewById(R.id.view_pager);
 
         initTab();
-        // The start tab is 0, so the back arrow starts disabled. Nothing disables add here; that
-        // only happens in the tab listener once tab 6 is reached.
-        sub.setEnabled(false);
+        // The back arrow starts disabled on tab 0. Nothing disables add here; that only happens
+        // in the tab listener once tab 6 is reached.
+        sub.setEnabled(mCurrentPos > 0);
         // The bounds on mCurrentPos come only from the enabled state of the arrows. If position 0
         // or 6 is reached without going through the listener, getTabAt can return null.
         sub.setOnClickListener(v -> {
@@ -103,24 +103,6 @@ public class BanciInfoActivity extends RxBaseActivity{
         adapter = new VpAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(adapter);
 
-        for (int i = 0; i < 7; i++) {
-            // Each tab is today plus i days of 86400000 ms; i=6 gives 518400000, which still fits
-            // in int. A "MM月dd日" label is compared with day.
-            String tag = TimeUtil.getTime("MM月dd日", System.currentTimeMillis() + i * 24 * 60 * 60 * 1000);
-            if (i == 0) {
-                tag += "今天";
-            }
-            tabLayout.getTabAt(i).setText(tag);
-
-            // This only matches when day is given in the same MM月dd日 form; a yyyy-MM-dd day never
-            // matches, so tab 0 stays selected. This runs before the listener is added, so
-            // mCurrentPos and the arrow states do not change here.
-            if (tag.contains(day)) {
-                tabLayout.getTabAt(i).select();
-            }
-        }
-
-        reflex(tabLayout);
         // Updates mCurrentPos on every selection, including selections caused by swiping, and
         // enables or disables each arrow at the ends, 0 and 6.
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -151,6 +133,25 @@ public class BanciInfoActivity extends RxBaseActivity{
 
             }
         });
+
+        for (int i = 0; i < 7; i++) {
+            // Each tab is today plus i days of 86400000 ms; i=6 gives 518400000, which still fits
+            // in int. A "MM月dd日" label is compared with day.
+            String tag = TimeUtil.getTime("MM月dd日", System.currentTimeMillis() + i * 24 * 60 * 60 * 1000);
+            if (i == 0) {
+                tag += "今天";
+            }
+            tabLayout.getTabAt(i).setText(tag);
+
+            // This only matches when day is given in the same MM月dd日 form; a yyyy-MM-dd day never
+            // matches, so tab 0 stays selected. The listener above is already added, so
+            // mCurrentPos and the arrow states follow the selected day.
+            if (tag.contains(day)) {
+                tabLayout.getTabAt(i).select();
+            }
+        }
+
+        reflex(tabLayout);
     }
 
     private int mCurrentPos = 0;

@@ -181,6 +181,7 @@ public class SelectStationActivity extends RxBaseActivity {
 
                 } else {
                     stations = stationList;
+                    filledData();
                     // The side bar letters follow the sorted order, so sorting must come before
                     // building them.
                     Collections.sort(stations, pinyinComparator);

@@ -37,8 +37,8 @@ public class LeftWindowAdapter implements AMap.InfoWindowAdapter {
         View view = LayoutInflater.from(context).inflate(R.layout.zhuanche_left_info_window, null, false);
         TextView leftDis = view.findViewById(R.id.left_dis);
         TextView leftTime = view.findViewById(R.id.left_time);
-        leftDis.setText(Html.fromHtml(s));
-        leftTime.setText(Html.fromHtml(time));
+        leftDis.setText(s == null ? "" : Html.fromHtml(s));
+        leftTime.setText(time == null ? "" : Html.fromHtml(time));
         return view;
     }
 }

@@ -78,7 +78,7 @@ import com.google.gson.reflect.TypeToken;
 import com.garvoza.service.main.util.SensorEventHelper;
 import com.quanora.zhuanche.R;
 import com.quanora.zhuanche.ZhuancheService;
-import com.quanora.zhuanche.adapter.LeftWindowAdapter;
+import com.quanora.cityline.adapter.LeftWindowAdapter;
 import com.quanora.zhuanche.entity.BudgetBean;
 import com.quanora.zhuanche.entity.MapPositionModel;
 import com.quanora.zhuanche.entity.TaxiPlace;
@@ -1349,6 +1349,7 @@ public class ZhuancheFragment extends RxBaseFragment implements ZhuancheContract
     /*支付结果回调*/
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void wxPayResult(WxPayEvent wxPayEvent) {
+        if (payDialog == null || zhuancheOrder == null) return;//不是本页发起的支付
         if (wxPayEvent.isSuc()) {
             paySuc();
         } else {

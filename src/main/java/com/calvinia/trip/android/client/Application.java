@@ -2,6 +2,7 @@ package com.calvinia.trip.android.client;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.evterel.component.app.XApp;
 import com.evterel.component.utils.EmUtil;
@@ -20,7 +21,12 @@ public class Application extends XApp {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.evterel.component.MSG_ORDER_STATUS_CHANGE");
         // Broadcasts are accepted only from senders holding EmUtil.getBroadCastPermission().
-        registerReceiver(orderStatusChangeReceiver, intentFilter, EmUtil.getBroadCastPermission(), null);
+        if (Build.VERSION.SDK_INT >= 33) {
+            // Android 14 refuses a receiver for app broadcasts registered without an export flag.
+            registerReceiver(orderStatusChangeReceiver, intentFilter, EmUtil.getBroadCastPermission(), null, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(orderStatusChangeReceiver, intentFilter, EmUtil.getBroadCastPermission(), null);
+        }
     }
 
     @Override

@@ -157,10 +157,9 @@ public class OrderStatusChangeReceiver extends BroadcastReceiver {
         NotificationManager mNotificationManager = (NotificationManager) XApp
                 .getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Request code 0x11 with FLAG_UPDATE_CURRENT is shared by every notification, so tapping
-        // an older one opens the order from the most recent one.
+        // One request code per order, so each notification keeps its own order's extras.
         PendingIntent mPendingIntent = PendingIntent.getActivity(context,
-                0x11, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                (int) what, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(XApp.getInstance());
         builder.setSmallIcon(R.mipmap.ic_launcher);

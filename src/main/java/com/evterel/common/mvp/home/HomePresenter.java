@@ -2,7 +2,7 @@ package com.evterel.common.mvp.home;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v4.view.ViewCompat;
+import android.view.View;
 import android.text.TextUtils;
 
 import com.evterel.common.CommonService;
@@ -346,7 +346,7 @@ public class HomePresenter {
     private void createDialog(List<AdvInfo> advInfos) {
         // Creates one view id and reuses it, so every popup ad dialog gets the same id.
         if (advId == 0) {
-            advId = ViewCompat.generateViewId();
+            advId = View.generateViewId();
         }
         homeDialog = new HomeDialog(context);
         homeDialog.setInfoList(advInfos);
@@ -457,7 +457,7 @@ public class HomePresenter {
             // An id of 0 is replaced with a generated view id, so the dialog can be found again
             // when it is removed.
             if (recordResource.id == 0) {
-                recordResource.id = ViewCompat.generateViewId();
+                recordResource.id = View.generateViewId();
             }
             RewardDialog rewardDialog = new RewardDialog(context);
             rewardDialog.setData(recordResource);

@@ -189,7 +189,7 @@ public class FlowActivity extends RxBaseActivity implements FlowContract.View {
                 // Reads the busOrder field when the button is tapped, so it uses the order most
                 // recently shown, not the one parsed at start-up.
                 intent.putExtra("orderId", busOrder.orderId);
-                intent.putExtra("orderType", "carpool");
+                intent.putExtra("orderType", "country");
                 // Request code 1014 is matched in onActivityResult; a successful cancel closes
                 // this screen.
                 startActivityForResult(intent, 1014);

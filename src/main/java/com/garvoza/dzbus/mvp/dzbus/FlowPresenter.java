@@ -43,7 +43,7 @@ import com.evterel.component.utils.EmUtil;
 import com.evterel.component.utils.MapUtil;
 import com.evterel.component.widget.overlay.DrivingRouteOverlay;
 import com.garvoza.dzbus.R;
-import com.garvoza.dzbus.adapter.LeftWindowAdapter;
+import com.quanora.cityline.adapter.LeftWindowAdapter;
 import com.garvoza.dzbus.entity.LineDetailBean;
 import com.garvoza.dzbus.entity.LineDetailListBean;
 import com.garvoza.service.main.util.SensorEventHelper;

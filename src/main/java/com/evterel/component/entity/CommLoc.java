@@ -1,0 +1,7 @@
+package com.evterel.component.entity;
+
+/**
+ * A frequently used address.
+ */
+public class CommLoc {
+}

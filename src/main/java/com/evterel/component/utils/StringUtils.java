@@ -1,0 +1,15 @@
+package com.evterel.component.utils;
+
+public class StringUtils {
+
+    /**
+     * True for null, empty or whitespace-only text.
+     */
+    public static boolean isBlank(String str) {
+        return str == null || str.trim().length() == 0;
+    }
+
+    public static boolean isNotBlank(String str) {
+        return !isBlank(str);
+    }
+}

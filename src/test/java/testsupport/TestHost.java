@@ -1,0 +1,97 @@
+package testsupport;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.evterel.component.Config;
+
+import org.eclipse.paho.android.service.MqttService;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import backend.Backend;
+import backend.Mqtt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the host gives the app in a test: the backend stand-in and the mosquitto broker (each
+ * started once), Config.HOST pointed at the stand-in, and the paho MqttService binding. Call
+ * {@link #start()} in @Before, after Robolectric has created the application.
+ */
+public final class TestHost {
+
+    private static Backend backend;
+
+    private TestHost() {
+    }
+
+    public static synchronized Backend start() {
+        try {
+            startBroker();
+            if (backend == null) {
+                backend = new Backend().start();
+            }
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        Config.HOST = backend.url();
+        bindMqttService();
+        return backend;
+    }
+
+    /** mosquitto on 127.0.0.1, unless the mqtt.port setting names one that is listening. */
+    private static void startBroker() throws IOException, InterruptedException {
+        Integer given = Integer.getInteger("mqtt.port");
+        if (given != null && listening(given)) {
+            return;
+        }
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Path dir = Files.createTempDirectory("mosquitto");
+        Path conf = dir.resolve("mosquitto.conf");
+        Files.write(conf, Mqtt.brokerConfig(port).getBytes(StandardCharsets.UTF_8));
+        String exe = new File("/usr/sbin/mosquitto").exists() ? "/usr/sbin/mosquitto" : "mosquitto";
+        Process broker = new ProcessBuilder(exe, "-c", conf.toString())
+                .redirectErrorStream(true).redirectOutput(dir.resolve("mosquitto.log").toFile()).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(broker::destroy));
+        for (int i = 0; i < 100 && !listening(port); i++) {
+            Thread.sleep(50);
+        }
+        if (!listening(port)) {
+            throw new IllegalStateException("mosquitto did not start, see " + dir.resolve("mosquitto.log"));
+        }
+        System.setProperty("mqtt.port", String.valueOf(port));
+    }
+
+    private static boolean listening(int port) {
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress("127.0.0.1", port), 200);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** The host's part of MqttAndroidClient's bindService: the MqttService binder. */
+    private static void bindMqttService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, MqttService.class);
+        IBinder binder = Robolectric.buildService(MqttService.class, intent).create().get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(app, MqttService.class), binder);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the AMap SDK (com.amap.api.services.route.BusRouteResult): result type of the bus route search,
+// which the code only names in its listener; the stand-in never computes one.
+package com.amap.api.services.route;
+
+public class BusRouteResult {
+}

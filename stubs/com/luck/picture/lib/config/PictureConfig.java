@@ -1,0 +1,14 @@
+// Stand-in for PictureSelector 2.x (com.luck.picture.lib): selection modes, the default request
+// code and the result extra.
+package com.luck.picture.lib.config;
+
+public final class PictureConfig {
+    public static final int SINGLE = 1;
+    public static final int MULTIPLE = 2;
+    public static final int CHOOSE_REQUEST = 188;
+    /** Result extra: an ArrayList of LocalMedia (Serializable). */
+    public static final String EXTRA_RESULT_SELECTION = "extra_result_media";
+
+    private PictureConfig() {
+    }
+}
