@@ -5,7 +5,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 
+import android.location.Location;
+import android.location.LocationManager;
+
 import com.evterel.component.Config;
+import com.evterel.component.app.XApp;
+import com.evterel.component.entity.EmLoc;
+import com.evterel.component.utils.EmUtil;
+import com.google.gson.Gson;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
@@ -22,6 +29,7 @@ import java.nio.file.Path;
 
 import backend.Backend;
 import backend.Mqtt;
+import backend.State;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +57,39 @@ public final class TestHost {
         Config.HOST = backend.url();
         bindMqttService();
         return backend;
+    }
+
+    /**
+     * A passenger signed in as the login screen leaves one (the prefs IdentifyCodeActivity writes),
+     * in the stand-in's first company, with pay channels on.
+     */
+    public static State.Passenger login(String phone) {
+        State.Passenger passenger = start().state().login(phone, Config.APP_KEY);
+        XApp.getEditor().putLong("driverId", passenger.id).putBoolean("isLogin", true)
+                .putString("sp_token", passenger.token).putString("passenger_name", passenger.name)
+                .putString("passenger_phone", phone)
+                .putBoolean("SP_PAY_ZFB", true).putBoolean("SP_PAY_WX", true).putBoolean("SP_PAY_BALANCE", true)
+                .putString("SP_COMPANY_INFO", backend.state().list("companies").get(0).toString()).commit();
+        return passenger;
+    }
+
+    /** The device stands at lat/lng in city (cityCode): the location source and the app's last fix agree. */
+    public static void locate(double lat, double lng, String city, String cityCode) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                .simulateLocation(location);
+        EmLoc loc = new EmLoc();
+        loc.latitude = lat;
+        loc.longitude = lng;
+        loc.city = city;
+        loc.cityCode = cityCode;
+        XApp.getEditor().putString(EmUtil.SP_LAST_LOC, new Gson().toJson(loc)).commit();
     }
 
     /** mosquitto on 127.0.0.1, unless the mqtt.port setting names one that is listening. */
