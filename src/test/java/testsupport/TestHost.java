@@ -92,6 +92,25 @@ public final class TestHost {
         XApp.getEditor().putString(EmUtil.SP_LAST_LOC, new Gson().toJson(loc)).commit();
     }
 
+    /** Lets the main looper and the app's background requests run until done() holds (at most 10 s). */
+    public static void waitFor(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in 10 s");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** mosquitto on 127.0.0.1, unless the mqtt.port setting names one that is listening. */
     private static void startBroker() throws IOException, InterruptedException {
         Integer given = Integer.getInteger("mqtt.port");
