@@ -45,6 +45,7 @@ public final class Backend {
             CitylineServiceEndpoints::register,
             PincheServiceEndpoints::register,
             BusServiceEndpoints::register,
+            DzbusServiceEndpoints::register,
             Mqtt::register);
 
     /** Answers one request: returns the reply object (serialized to JSON) or throws {@link ApiError}. */
@@ -227,11 +228,11 @@ public final class Backend {
             Route route = null;
             Map<String, String> pathParams = null;
             synchronized (this) {
-                for (Route r : routes) {
-                    pathParams = r.match(exchange.getRequestMethod(), segments);
-                    if (pathParams != null) {
+                for (Route r : routes) { // the matching route with the fewest path params wins
+                    Map<String, String> params = r.match(exchange.getRequestMethod(), segments);
+                    if (params != null && (route == null || params.size() < pathParams.size())) {
                         route = r;
-                        break;
+                        pathParams = params;
                     }
                 }
             }

@@ -415,16 +415,21 @@ public final class CommonServiceEndpoints {
         return Backend.ok(info);
     }
 
-    /** Name and sex; the version must be the one the app last read. */
+    /**
+     * Name, sex and avatar, each optional (the name and avatar screens send only theirs, the sex
+     * dialog both name and sex); the version must be the one the app last read.
+     */
     private static Object updateInfo(Data d, Request r) {
         State.Passenger caller = r.requireCaller();
         if (r.longParam("id") != caller.id) {
             throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
         }
         int version = r.intParam("version");
-        int sex = r.intParam("sex");
+        String sex = r.param("sex");
         String name = r.param("name");
-        if (name == null || name.trim().isEmpty() || (sex != 1 && sex != 2)) {
+        String avatar = r.param("avatar");
+        if ((name == null && sex == null && avatar == null) || (name != null && name.trim().isEmpty())
+                || (sex != null && !sex.equals("1") && !sex.equals("2"))) {
             throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
         }
         Profile profile = d.profile(caller.id);
@@ -432,8 +437,15 @@ public final class CommonServiceEndpoints {
             if (profile.version != version) {
                 throw new Backend.ApiError(ErrCode.QUERY_VALIDATE_ERR.getCode(), "信息已变更,请刷新后重试");
             }
-            caller.name = name.trim();
-            profile.sex = sex;
+            if (name != null) {
+                caller.name = name.trim();
+            }
+            if (sex != null) {
+                profile.sex = Integer.parseInt(sex);
+            }
+            if (avatar != null) {
+                profile.avatar = avatar;
+            }
             profile.version++;
         }
         return Backend.ok(null);
@@ -715,7 +727,7 @@ public final class CommonServiceEndpoints {
                 if (o.serviceType.equals(serviceType) && !o.cancelled && o.status < 30
                         && !Boolean.TRUE.equals(o.fields.get("deleted"))) {
                     Map<String, Object> m = PersenalServiceEndpoints.orderJson(o);
-                    m.put("orderType", o.serviceType);
+                    m.putIfAbsent("orderType", o.serviceType);
                     list.add(m);
                 }
             }
@@ -761,7 +773,7 @@ public final class CommonServiceEndpoints {
         scheduleVo.put("id", scheduleId);
         scheduleVo.put("lineId", lineId);
         scheduleVo.put("seats", schedule.get("seats").getAsInt());
-        scheduleVo.put("time", todayAt(hour));
+        scheduleVo.put("time", todayAt(hour) / 1000); // seconds, as the confirm screen reads it
         scheduleVo.put("hour", hour);
         reply.put("scheduleVo", scheduleVo);
         Map<String, Object> lineVo = new LinkedHashMap<>();

@@ -115,17 +115,12 @@ public class QueryLineActivity extends RxBaseActivity implements LocObserver {
         });
         initMap();
         changeStartEnd.setOnClickListener(v -> {
-            // Swapping only rewrites a text field whose new station is non-null, so a side that
-            // becomes empty keeps showing its old name.
+            // A side that becomes empty is cleared, so its blank-field reminder shows again.
             BusStation temp = startStation;
             startStation = endStation;
             endStation = temp;
-            if (startStation != null) {
-                choiceStart.setText(startStation.stationName);
-            }
-            if (endStation != null) {
-                choiceEnd.setText(endStation.stationName);
-            }
+            choiceStart.setText(startStation != null ? startStation.stationName : "");
+            choiceEnd.setText(endStation != null ? endStation.stationName : "");
         });
 
         getRunningOrder();

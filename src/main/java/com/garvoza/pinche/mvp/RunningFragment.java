@@ -136,8 +136,9 @@ public class RunningFragment extends Fragment {
             + (pincheOrder.model == null ? "" : pincheOrder.model) + " "
             + (pincheOrder.vehicleColor == null ? "" : pincheOrder.vehicleColor));
     // Resets the hint colour to the normal one, because the waiting-timeout path turns it red and
-    // a later update has to undo that.
+    // a later update has to undo that; status 5 hides the hint, so later statuses show it again.
     hintText.setTextColor(Color.parseColor("#F5A623"));
+    hintText.setVisibility(View.VISIBLE);
     driverCarInfoCon.setVisibility(View.VISIBLE);
     statusTime.setVisibility(View.VISIBLE);
     statusTime.setText(TimeUtil.getTime("yyyy年MM月dd日", pincheOrder.bookTime)

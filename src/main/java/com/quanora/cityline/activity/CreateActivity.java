@@ -432,8 +432,9 @@ public class CreateActivity extends PayBaseActivity {
                 }
                 coupon.setText(couponText);
                 // "#.0" always shows one decimal, and unlike showFee the yuan sign is not
-                // prefixed.
+                // prefixed. A new coupon replaces the last one, so it applies to the base fare.
                 DecimalFormat decimalFormat = new DecimalFormat("#.0");
+                budgetBean.budgetFee = banciInfo.ticket * currentNo;
                 // A rate that parses to 0 falls through to the subtract branch with cMoney 0,
                 // leaving the fee unchanged.
                 if (cZheRate != 0) {
