@@ -118,6 +118,7 @@ public final class Backend {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
                 Integer.getInteger("backend.port", 0)), 0);
         server.createContext("/", this::serve);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         mqtt.connect();
         return this;

@@ -183,6 +183,14 @@ public final class Mqtt {
         }
         connect();
         List<Map<String, Object>> list = new ArrayList<>();
+        // a client that is still setting up its connection gets a few seconds to subscribe
+        for (int i = 0; i < 50 && !subscribed.containsKey(clientId); i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         String topic = subscribed.get(clientId);
         if (topic != null) {
             Map<String, Object> c = new LinkedHashMap<>();
