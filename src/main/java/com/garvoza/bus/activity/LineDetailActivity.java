@@ -311,12 +311,12 @@ public class LineDetailActivity extends PayBaseActivity implements LocObserver {
     }
 
     /**
-     * aMap.clear() also removes the own-position marker, so receiveLoc redraws it. Because
-     * posMarker is non-null, receiveLoc only moves the old marker object. The camera bounds
-     * include every station plus the last location, with 100 px padding.
+     * aMap.clear() also removes the own-position marker, so it is dropped and receiveLoc adds it
+     * again. The camera bounds include every station plus the last location, with 100 px padding.
      */
     private void addMarkerAndDrawLine() {
         aMap.clear();
+        posMarker = null;
         receiveLoc(EmUtil.getLastLoc());
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();

@@ -249,8 +249,8 @@ public class LineStatusActivity extends RxBaseActivity implements LocObserver {
         // Each refresh wipes every overlay, including the position marker, so the position marker
         // is rebuilt right after and stations and line are redrawn from scratch.
         aMap.clear();
-        // posMarker still points at the cleared marker, so this moves a marker no longer on the
-        // map; the next fix is also routed the same way.
+        // The cleared position marker is dropped, so receiveLoc adds it again.
+        posMarker = null;
         receiveLoc(EmUtil.getLastLoc());
         LatLngBounds.Builder boundBuilder = new LatLngBounds.Builder();
         MarkerOptions markerOption = new MarkerOptions();
