@@ -55,6 +55,7 @@ public final class TestHost {
             throw new IllegalStateException(e);
         }
         Config.HOST = backend.url();
+        freshProcess();
         bindMqttService();
         return backend;
     }
@@ -108,6 +109,32 @@ public final class TestHost {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /**
+     * Each test's app is a new process, as on a device: the singletons forget the screens that
+     * the last test left observing, and the last test's MQTT client.
+     */
+    private static void freshProcess() {
+        try {
+            java.lang.reflect.Field observers = com.evterel.component.push.MessageReceiver.class
+                    .getDeclaredField("observers");
+            observers.setAccessible(true);
+            observers.set(null, null);
+            java.lang.reflect.Field mqtt = com.evterel.component.push.MqttManager.class
+                    .getDeclaredField("mInstance");
+            mqtt.setAccessible(true);
+            if (mqtt.get(null) != null) {
+                try {
+                    com.evterel.component.push.MqttManager.release();
+                } catch (RuntimeException e) {
+                    // the last test's client may already be gone with its app
+                }
+            }
+            mqtt.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
