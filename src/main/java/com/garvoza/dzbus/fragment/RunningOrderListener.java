@@ -27,6 +27,9 @@ class RunningOrderListener implements NoErrSubscriberListener<List<QuanoraBaseOr
 
         for (QuanoraBaseOrder order : quanoraBaseOrders) {
             if (TextUtils.equals(order.orderType, "custom")) { //定制客车订单
+                if (fragment.msgDialog != null) {
+                    fragment.msgDialog.dismiss();
+                }
                 fragment.msgDialog = new MsgDialog.Builder(fragment.getContext())
                         .setTitle("订单状态")
                         .setMessage("检测到未完成的订单")

@@ -244,6 +244,7 @@ public class FlowActivity extends RxBaseActivity implements FlowContract.View {
     protected void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        presenter.onDestroy();
     }
 
     @Override
