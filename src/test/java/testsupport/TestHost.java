@@ -113,8 +113,8 @@ public final class TestHost {
     }
 
     /**
-     * Each test's app is a new process, as on a device: the singletons forget the screens that
-     * the last test left observing, and the last test's MQTT client.
+     * Each test's app is a new process, as on a device: the singletons (push observers, event bus,
+     * activity stack) forget the screens that the last test left open, and its MQTT client.
      */
     private static void freshProcess() {
         try {
@@ -133,6 +133,12 @@ public final class TestHost {
                 }
             }
             mqtt.set(null, null);
+            java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+            java.lang.reflect.Field screens = com.evterel.component.app.ActManager.class.getDeclaredField("activities");
+            screens.setAccessible(true);
+            ((java.util.List<?>) screens.get(com.evterel.component.app.ActManager.getInstance())).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
