@@ -370,9 +370,13 @@ public final class ZhuancheServiceEndpoints {
 
     /**
      * Gives an accepted order its driver, and settles the fare the first time the trip is seen
-     * ended: the prepayment is taken off; nothing left to pay finishes the order.
+     * ended: the prepayment is taken off; nothing left to pay finishes the order. An order the
+     * common cancel endpoint cancelled becomes 45.
      */
     private static void update(Backend b, Data d, State.Order order) {
+        if (order.cancelled) {
+            order.status = 45;
+        }
         if (order.status >= 5 && order.status != 45 && !order.cancelled && number(order.fields.get("driverId")) == 0) {
             synchronized (d) {
                 order.fields.putAll(copy(d.driver));
