@@ -93,16 +93,44 @@ public final class TestHost {
         XApp.getEditor().putString(EmUtil.SP_LAST_LOC, new Gson().toJson(loc)).commit();
     }
 
+    /**
+     * The MQTT config answer taken into Config as HomePresenter.getMqttConfig does, then the
+     * app's own connect; returns once the broker has the passenger's client subscribed.
+     */
+    public static void connectPush() {
+        com.evterel.component.entity.MqttConfig c = com.evterel.component.network.ApiManager.getInstance()
+                .createApi(Config.HOST, com.evterel.common.CommonService.class).getConfig()
+                .map(new com.evterel.component.network.HttpResultFunc2<com.evterel.component.entity.MqttConfig>())
+                .toBlocking().first();
+        Config.MQTT_USER_NAME = c.userName;
+        Config.MQTT_PSW = c.password;
+        Config.MQTT_HOST = c.broker;
+        Config.PORT_HTTP = c.portHttp;
+        Config.PORT_TCP = c.portTcp;
+        Config.MQTT_TOPIC = c.topic;
+        Config.ACK_TOPIC = c.ackTopic;
+        Config.MQTT_CONNECTION_URL = c.connectionsUrl;
+        Config.MQTT_CLIENT_ID = c.clientId;
+        com.evterel.component.push.MqttManager.release();
+        com.evterel.component.push.MqttManager.getInstance().creatConnect();
+        waitFor(() -> backend.mqtt().isSubscribed(c.clientId));
+    }
+
     /** Lets the main looper and the app's background requests run until done() holds (at most 10 s). */
     public static void waitFor(java.util.function.BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10_000;
+        RuntimeException last = null;
         while (true) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
+            try {
+                if (done.getAsBoolean()) {
+                    return;
+                }
+            } catch (RuntimeException e) { // a view that is not there yet
+                last = e;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not reached in 10 s");
+                throw new AssertionError("condition not reached in 10 s", last);
             }
             try {
                 Thread.sleep(20);

@@ -8,13 +8,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.*;
 
-import com.evterel.common.CommonService;
 import com.evterel.common.entity.Station;
 import com.evterel.component.Config;
 import com.evterel.component.app.XApp;
-import com.evterel.component.entity.MqttConfig;
 import com.evterel.component.network.*;
-import com.evterel.component.push.MqttManager;
 import com.evterel.component.utils.TimeUtil;
 import com.evterel.component.widget.SwipeRecyclerView;
 import com.garvoza.dzbus.entity.QueryBusListBean;
@@ -103,20 +100,6 @@ public final class Dz {
         return service().createOrder(run.startId, run.endId, run.id, "passenger", run.lineId, tickets,
                 XApp.getMyPreferences().getString("passenger_phone", ""), "", "custom")
                 .map(new HttpResultFunc2<Long>()).toBlocking().first();
-    }
-
-    /** The push config taken in as the home screen does, then the broker connection. */
-    public static void connectPush() {
-        MqttConfig c = ApiManager.getInstance().createApi(Config.HOST, CommonService.class).getConfig()
-                .map(new HttpResultFunc2<MqttConfig>()).toBlocking().first();
-        Config.MQTT_USER_NAME = c.userName;
-        Config.MQTT_PSW = c.password;
-        Config.MQTT_HOST = c.broker;
-        Config.PORT_TCP = c.portTcp;
-        Config.MQTT_TOPIC = c.topic;
-        Config.MQTT_CONNECTION_URL = c.connectionsUrl;
-        Config.MQTT_CLIENT_ID = c.clientId;
-        MqttManager.getInstance().creatConnect();
     }
 
     private static BusService service() {

@@ -8,13 +8,10 @@ import android.view.MotionEvent;
 
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
-import com.evterel.common.CommonService;
 import com.evterel.component.Config;
 import com.evterel.component.app.XApp;
-import com.evterel.component.entity.MqttConfig;
 import com.evterel.component.network.ApiManager;
 import com.evterel.component.network.HttpResultFunc2;
-import com.evterel.component.push.MqttManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -77,19 +74,5 @@ public final class Carpool {
                 .createOrder(timeSlotId, 101, 201, tickets, XApp.getMyPreferences().getString("passenger_phone", ""),
                         1, places, "", null, "passenger")
                 .map(new HttpResultFunc2<Long>()).toBlocking().first();
-    }
-
-    /** The MQTT config taken into Config as the home screen does, then the connection to the broker. */
-    public static void connectPush() {
-        MqttConfig c = ApiManager.getInstance().createApi(Config.HOST, CommonService.class).getConfig()
-                .map(new HttpResultFunc2<MqttConfig>()).toBlocking().first();
-        Config.MQTT_USER_NAME = c.userName;
-        Config.MQTT_PSW = c.password;
-        Config.MQTT_HOST = c.broker;
-        Config.PORT_TCP = c.portTcp;
-        Config.MQTT_TOPIC = c.topic;
-        Config.MQTT_CONNECTION_URL = c.connectionsUrl;
-        Config.MQTT_CLIENT_ID = c.clientId;
-        MqttManager.getInstance().creatConnect();
     }
 }

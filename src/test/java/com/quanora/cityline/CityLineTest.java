@@ -20,15 +20,10 @@ import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.calvinia.trip.android.client.wxapi.WXPayEntryActivity;
-import com.evterel.common.CommonService;
 import com.evterel.common.JumpUtil;
 import com.evterel.common.activity.HomeMapActivity;
 import com.evterel.common.activity.OperationSucActivity;
-import com.evterel.component.Config;
 import com.evterel.component.entity.CitylineOrder;
-import com.evterel.component.entity.MqttConfig;
-import com.evterel.component.network.ApiManager;
-import com.evterel.component.network.HttpResultFunc2;
 import com.evterel.component.push.MessageReceiver;
 import com.evterel.component.push.MqttManager;
 import com.evterel.component.utils.TimeUtil;
@@ -63,7 +58,6 @@ import java.util.Map;
 
 import backend.Backend;
 import backend.CitylineServiceEndpoints;
-import backend.Mqtt;
 import backend.PersenalServiceEndpoints;
 import backend.State;
 import backend.ZhuancheServiceEndpoints;
@@ -285,7 +279,7 @@ public class CityLineTest {
         CitylineActivity screen = orderScreen(open, "已支付");
         assertEquals(View.GONE, screen.findViewById(R.id.driver_con).getVisibility());
 
-        connectPush();
+        TestHost.connectPush();
         backend.advance(orderId, CitylineServiceEndpoints.STATUS_TAKE);
         TestHost.waitFor(() -> "等待接人".equals(text(screen, R.id.order_status)));
         assertEquals("李师傅", text(screen, R.id.driver_name));
@@ -444,19 +438,6 @@ public class CityLineTest {
         TestHost.waitFor(() -> status.equals(text(screen, R.id.order_status)));
         assertEquals("杭州东站", text(screen, R.id.start_station));
         return screen;
-    }
-
-    /** The push config taken into Config as the home screen does, then the connection. */
-    private void connectPush() {
-        MqttConfig c = ApiManager.getInstance().createApi(Config.HOST, CommonService.class).getConfig()
-                .map(new HttpResultFunc2<MqttConfig>()).toBlocking().first();
-        Config.MQTT_USER_NAME = c.userName;
-        Config.MQTT_PSW = c.password;
-        Config.MQTT_HOST = c.broker;
-        Config.PORT_TCP = c.portTcp;
-        Config.MQTT_TOPIC = c.topic;
-        MqttManager.getInstance().creatConnect();
-        TestHost.waitFor(() -> backend.mqtt().isSubscribed(Mqtt.clientId(passenger)));
     }
 
     private State.Order lastOrder() {

@@ -5,12 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.evterel.common.CommonService;
-import com.evterel.component.Config;
-import com.evterel.component.entity.MqttConfig;
 import com.evterel.component.entity.ZhuancheOrder;
-import com.evterel.component.network.ApiManager;
-import com.evterel.component.network.HttpResultFunc2;
 import com.google.gson.Gson;
 import com.quanora.zhuanche.mvp.ZhuancheActivity;
 
@@ -26,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.Backend;
-import backend.Mqtt;
 import backend.State;
 import testsupport.TestHost;
 
@@ -51,8 +45,7 @@ public class MqttPushTest {
     @Test
     public void orderPushThroughBrokerReachesObserverElseNotificationOpensTheOrder() {
         State.Passenger passenger = TestHost.login("13800000021");
-        connectAsHomeDoes();
-        TestHost.waitFor(() -> backend.mqtt().isSubscribed(Mqtt.clientId(passenger)));
+        TestHost.connectPush();
         long orderId = backend.state().newOrder(passenger.id, "special", 5).id;
 
         // nobody on screen observes orders: a system notification that opens the order
@@ -90,21 +83,5 @@ public class MqttPushTest {
         assertEquals(1, notifications.size());
         assertEquals("司机已接单", notifications.getNotification((int) orderId).extras
                 .getCharSequence(Notification.EXTRA_TEXT).toString());
-    }
-
-    /** The MQTT config answer taken into Config as HomePresenter.getMqttConfig does, then the connect. */
-    private static void connectAsHomeDoes() {
-        MqttConfig c = ApiManager.getInstance().createApi(Config.HOST, CommonService.class).getConfig()
-                .map(new HttpResultFunc2<MqttConfig>()).toBlocking().first();
-        Config.MQTT_USER_NAME = c.userName;
-        Config.MQTT_PSW = c.password;
-        Config.MQTT_HOST = c.broker;
-        Config.PORT_HTTP = c.portHttp;
-        Config.PORT_TCP = c.portTcp;
-        Config.MQTT_TOPIC = c.topic;
-        Config.ACK_TOPIC = c.ackTopic;
-        Config.MQTT_CONNECTION_URL = c.connectionsUrl;
-        Config.MQTT_CLIENT_ID = c.clientId;
-        MqttManager.getInstance().creatConnect();
     }
 }

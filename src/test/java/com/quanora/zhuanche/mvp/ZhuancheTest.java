@@ -48,7 +48,6 @@ import java.util.Map;
 
 import backend.Backend;
 import backend.CommonServiceEndpoints;
-import backend.Mqtt;
 import backend.PersenalServiceEndpoints;
 import backend.State;
 import cn.projcet.hf.securitycenter.CenterConfig;
@@ -131,7 +130,7 @@ public class ZhuancheTest {
         ZhuancheActivity activity = start(ZhuancheActivity.class);
         ZhuancheFragment f = host(activity);
         long id = book(f);
-        connectPush();
+        TestHost.connectPush();
         String[][] steps = {{"10", "等待中", "司机已接单,即将出发"}, {"20", "等待中", "司机已到达，请尽快上车"},
                 {"25", "行程中", "请全程系好安全带"}};
         for (String[] step : steps) {
@@ -467,21 +466,5 @@ public class ZhuancheTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("您还有订单未完成，是否继续行程?", shadowOf(dialog).getMessage().toString());
         return dialog;
-    }
-
-    /**
-     * What HomePresenter does with the MQTT config answer: connect and subscribe to the passenger's
-     * topic. Just before the pushes: the service's keep-alive pings wait on alarms, which do not
-     * fire here, so the broker drops the client after 30 s.
-     */
-    static void connectPush() {
-        Config.MQTT_HOST = "127.0.0.1";
-        Config.PORT_TCP = backend.mqtt().port();
-        Config.MQTT_TOPIC = "/trip/server/" + passenger.appKey;
-        Config.MQTT_USER_NAME = Mqtt.clientId(passenger);
-        Config.MQTT_PSW = passenger.token;
-        MqttManager.release();
-        MqttManager.getInstance().creatConnect();
-        TestHost.waitFor(() -> backend.mqtt().isSubscribed(Mqtt.clientId(passenger)));
     }
 }

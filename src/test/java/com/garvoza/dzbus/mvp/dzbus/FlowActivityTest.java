@@ -116,8 +116,7 @@ public class FlowActivityTest {
         assertTrue(backend.state().order(orderId).cancelled);
         trip.pause().stop().destroy();
 
-        connectPush();
-        TestHost.waitFor(() -> backend.mqtt().isSubscribed(Mqtt.clientId(passenger)));
+        TestHost.connectPush();
         FlowActivity second = paidTrip();
         TestHost.waitFor(() -> "行程未开始".equals(title(second)));
         backend.state().order(orderId).cancelled = true;

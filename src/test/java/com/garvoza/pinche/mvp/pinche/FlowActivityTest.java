@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowSensor;
 import java.time.Duration;
 
 import backend.Backend;
-import backend.Mqtt;
 import backend.PincheServiceEndpoints;
 import backend.State;
 import cn.projcet.hf.securitycenter.CenterConfig;
@@ -128,8 +127,7 @@ public class FlowActivityTest {
         assertTrue(flow.isFinishing());
         assertTrue(backend.state().order(orderId).cancelled);
 
-        Carpool.connectPush();
-        TestHost.waitFor(() -> backend.mqtt().isSubscribed(Mqtt.clientId(passenger)));
+        TestHost.connectPush();
         FlowActivity second = trip(5).get();
         TestHost.waitFor(() -> "行程未开始".equals(title(second)));
         backend.advance(orderId, 45);
