@@ -17,7 +17,7 @@ final class ApiServiceEndpoints {
     static void register(Backend b) {
         b.route("POST", "api/v1/resources/city/count", r -> cityCount(b, r));
         b.route("GET", "api/v1/resources/passenger/address", r -> commUseLoc(r));
-        b.route("POST", "api/v1/order/rate/passenger_rate", r -> evaOrder(b, r));
+        b.route("POST", "api/v1/order/rate/passenger_rate", r -> evaOrder(r));
         b.route("GET", "api/v1/system/article/evaluate/byOrderId/{orderId}", r -> queryOrderEvas(b, r));
     }
 
@@ -48,15 +48,8 @@ final class ApiServiceEndpoints {
     }
 
     /** Rates one of the caller's orders, once. */
-    private static Object evaOrder(Backend b, Request r) {
-        State.Passenger caller = r.requireCaller();
-        State.Order order = b.state().order(r.longParam("orderId"));
-        if (order == null) {
-            throw Backend.error(ErrCode.ORDER_IS_NULL_ERR);
-        }
-        if (order.passengerId != caller.id) {
-            throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
-        }
+    private static Object evaOrder(Request r) {
+        State.Order order = r.callerOrder(r.longParam("orderId"));
         String rateSign = r.param("rateSign");
         double score = r.doubleParam("score");
         if (order.rated || rateSign == null || rateSign.trim().isEmpty() || score < 1 || score > 5) {

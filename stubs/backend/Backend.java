@@ -4,24 +4,22 @@ package backend;
 import com.evterel.component.network.ErrCode;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 /**
  * The backend stand-in: an HTTP server with a route table, the in-memory {@link State} and the
@@ -99,13 +97,15 @@ public final class Backend {
 
     private final List<Route> routes = new ArrayList<>();
     private final List<Request> requests = new ArrayList<>();
+    /** What each endpoints class keeps beyond {@link State}, by its data class. */
+    private final Map<Class<?>, Object> data = new HashMap<>();
     private final State state;
     private final Mqtt mqtt;
     private final Crypto crypto;
     private HttpServer server;
 
     public Backend() {
-        state = new State(readData());
+        state = new State(Json.read("data.json"));
         crypto = new Crypto();
         mqtt = new Mqtt(this, Integer.getInteger("mqtt.port", 1883));
         for (Consumer<Backend> endpoints : ENDPOINTS) {
@@ -146,6 +146,18 @@ public final class Backend {
 
     Crypto crypto() {
         return crypto;
+    }
+
+    /** The data of that class this backend keeps for an endpoints class: made by create on first use. */
+    <T> T data(Class<T> type, Supplier<T> create) {
+        synchronized (data) {
+            Object d = data.get(type);
+            if (d == null) {
+                d = create.get();
+                data.put(type, d);
+            }
+            return type.cast(d);
+        }
     }
 
     /**
@@ -271,16 +283,5 @@ public final class Backend {
     static String[] split(String path) {
         String p = path.startsWith("/") ? path.substring(1) : path;
         return p.isEmpty() ? new String[0] : p.split("/");
-    }
-
-    private static JsonObject readData() {
-        try (InputStream in = Backend.class.getResourceAsStream("/backend/data.json")) {
-            if (in == null) {
-                throw new IllegalStateException("backend/data.json is not on the class path");
-            }
-            return new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -3,24 +3,21 @@ package backend;
 
 import com.evterel.component.network.ErrCode;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.regex.Pattern;
+
+import static backend.Json.number;
+import static backend.Json.round;
+import static backend.Times.format;
+import static backend.Times.parseDay;
 
 /**
  * Coach bus: stations, lines that pass a list of stations in order, and schedules (runs) of a line
@@ -119,21 +116,12 @@ public final class BusServiceEndpoints {
         }
     }
 
-    private static final Map<Backend, Data> DATA = Collections.synchronizedMap(new WeakHashMap<>());
-
     private BusServiceEndpoints() {
     }
 
     /** The coach bus data of this backend. */
     public static Data data(Backend b) {
-        synchronized (DATA) {
-            Data d = DATA.get(b);
-            if (d == null) {
-                d = read();
-                DATA.put(b, d);
-            }
-            return d;
-        }
+        return b.data(Data.class, BusServiceEndpoints::read);
     }
 
     static void register(Backend b) {
@@ -317,9 +305,7 @@ public final class BusServiceEndpoints {
                 fee.put("shouldPay", total);
                 fee.put("realPay", 0.0);
                 f.put("orderFee", fee);
-                f.putAll(Backend.GSON.<Map<String, Object>>fromJson(Backend.GSON.toJson(d.driver),
-                        new TypeToken<Map<String, Object>>() {
-                        }.getType()));
+                f.putAll(Json.map(d.driver));
             }
         }
         return Backend.ok(order.id);
@@ -327,7 +313,7 @@ public final class BusServiceEndpoints {
 
     /** The caller's coach order, brought up to date (status, pay type). */
     public static Object queryOne(Backend b, Request r) {
-        State.Order order = own(b, r, r.longParam("orderId"));
+        State.Order order = own(r, r.longParam("orderId"));
         synchronized (order) {
             update(order);
             return Backend.ok(PersenalServiceEndpoints.orderJson(order));
@@ -336,7 +322,7 @@ public final class BusServiceEndpoints {
 
     /** Ends the caller's trip of a paid or running order (status 15). */
     private static Object finish(Backend b, Request r) {
-        State.Order order = own(b, r, r.longParam("orderId"));
+        State.Order order = own(r, r.longParam("orderId"));
         synchronized (order) {
             update(order);
             if (order.status != STATUS_PAID && order.status != STATUS_RUNNING) {
@@ -348,17 +334,9 @@ public final class BusServiceEndpoints {
         return Backend.ok(null);
     }
 
-    private static State.Order own(Backend b, Request r, long orderId) {
-        State.Passenger caller = r.requireCaller();
-        State.Order order = b.state().order(orderId);
-        if (order == null || !SERVICE_TYPE.equals(order.serviceType)
-                || !ORDER_TYPE.equals(order.fields.get("orderType"))) {
-            throw Backend.error(ErrCode.ORDER_IS_NULL_ERR);
-        }
-        if (order.passengerId != caller.id) {
-            throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
-        }
-        return order;
+    private static State.Order own(Request r, long orderId) {
+        return r.callerOrder(orderId,
+                o -> SERVICE_TYPE.equals(o.serviceType) && ORDER_TYPE.equals(o.fields.get("orderType")));
     }
 
     /** What other services changed on the order shows in its status; only the balance pays. */
@@ -395,15 +373,8 @@ public final class BusServiceEndpoints {
         synchronized (d) {
             ids = new ArrayList<>(d.orderIds);
         }
-        int booked = 0;
-        for (Long id : ids) {
-            State.Order o = b.state().order(id);
-            if (o != null && !o.cancelled
-                    && number(o.fields.get("scheduleId")) == s.id && day.equals(o.fields.get("day"))) {
-                booked += (int) number(o.fields.get("ticketNumber"));
-            }
-        }
-        return Math.max(0, s.seats - booked);
+        return Math.max(0, s.seats - b.state().tickets(ids,
+                o -> number(o.fields.get("scheduleId")) == s.id && day.equals(o.fields.get("day"))));
     }
 
     /** Departure of the run on the day in milliseconds, or 0 for a day or time that does not read. */
@@ -419,42 +390,9 @@ public final class BusServiceEndpoints {
 
     // ---- helpers ----
 
-    private static Date parseDay(String day) {
-        if (day == null) {
-            return null;
-        }
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
-        f.setLenient(false);
-        try {
-            return f.parse(day);
-        } catch (ParseException e) {
-            return null;
-        }
-    }
-
-    private static String format(String pattern, long millis) {
-        return new SimpleDateFormat(pattern, Locale.CHINA).format(new Date(millis));
-    }
-
-    private static double number(Object o) {
-        return o instanceof Number ? ((Number) o).doubleValue() : 0;
-    }
-
-    private static double round(double v) {
-        return Math.round(v * 100) / 100.0;
-    }
-
     /** backend/bus.json as {@link Data}. */
     private static Data read() {
-        JsonObject json;
-        try (InputStream in = BusServiceEndpoints.class.getResourceAsStream("/backend/bus.json")) {
-            if (in == null) {
-                throw new IllegalStateException("backend/bus.json is not on the class path");
-            }
-            json = new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        JsonObject json = Json.read("bus.json");
         Data d = new Data();
         d.stations.addAll(Backend.GSON.<List<Station>>fromJson(json.get("stations"),
                 new TypeToken<List<Station>>() {
@@ -465,9 +403,7 @@ public final class BusServiceEndpoints {
         d.schedules.addAll(Backend.GSON.<List<Schedule>>fromJson(json.get("schedules"),
                 new TypeToken<List<Schedule>>() {
                 }.getType()));
-        d.driver.putAll(Backend.GSON.<Map<String, Object>>fromJson(json.get("driver"),
-                new TypeToken<Map<String, Object>>() {
-                }.getType()));
+        d.driver.putAll(Json.map(json.get("driver")));
         return d;
     }
 }

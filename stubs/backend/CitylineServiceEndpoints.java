@@ -5,23 +5,16 @@ import com.evterel.component.network.ErrCode;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.google.gson.reflect.TypeToken;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.WeakHashMap;
+
+import static backend.Json.number;
+import static backend.Json.round;
+import static backend.Times.format;
+import static backend.Times.parseDay;
 
 /**
  * Intercity line: stations with their fences, lines between two stations with the same schedules
@@ -128,21 +121,12 @@ public final class CitylineServiceEndpoints {
         }
     }
 
-    private static final Map<Backend, Data> DATA = Collections.synchronizedMap(new WeakHashMap<>());
-
     private CitylineServiceEndpoints() {
     }
 
     /** The intercity-line data of this backend. */
     public static Data data(Backend b) {
-        synchronized (DATA) {
-            Data d = DATA.get(b);
-            if (d == null) {
-                d = read();
-                DATA.put(b, d);
-            }
-            return d;
-        }
+        return b.data(Data.class, CitylineServiceEndpoints::read);
     }
 
     static void register(Backend b) {
@@ -151,7 +135,7 @@ public final class CitylineServiceEndpoints {
         b.route("GET", "api/v1/bus/city/schedule/rsa/query", r -> schedules(b, d, r));
         b.route("GET", "api/v1/bus/city/schedule/rsa/querySchedule", r -> fences(d, r));
         b.route("POST", "api/v1/bus/city/order/save", r -> create(b, d, r));
-        b.route("GET", "api/v1/order/querySimpleCityLineOrder", r -> query(b, d, r));
+        b.route("GET", "api/v1/order/querySimpleCityLineOrder", r -> query(d, r));
     }
 
     // ---- stations and schedules ----
@@ -265,8 +249,8 @@ public final class CitylineServiceEndpoints {
         int tickets = r.intParam("ticketNumber");
         String phone = r.param("passengerPhone");
         Long couponId = r.param("couponId") == null ? null : r.longParam("couponId");
-        List<Map<String, Object>> addresses = addresses(r.param("orderAddress"));
-        if (r.longParam("passengerId") != caller.id || !companyExists(b, companyId)
+        List<Map<String, Object>> addresses = Json.addresses(r.param("orderAddress"));
+        if (r.longParam("passengerId") != caller.id || b.state().company(companyId) == null
                 || phone == null || phone.trim().isEmpty() || addresses == null || tickets < 1) {
             throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
         }
@@ -331,15 +315,8 @@ public final class CitylineServiceEndpoints {
     }
 
     /** The caller's intercity-line order, brought up to date (status, driver). */
-    private static Object query(Backend b, Data d, Request r) {
-        State.Passenger caller = r.requireCaller();
-        State.Order order = b.state().order(r.longParam("orderId"));
-        if (order == null || !SERVICE_TYPE.equals(order.serviceType)) {
-            throw Backend.error(ErrCode.ORDER_IS_NULL_ERR);
-        }
-        if (order.passengerId != caller.id) {
-            throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
-        }
+    private static Object query(Data d, Request r) {
+        State.Order order = r.callerOrder(r.longParam("orderId"), o -> SERVICE_TYPE.equals(o.serviceType));
         synchronized (order) {
             update(d, order);
             return Backend.ok(PersenalServiceEndpoints.orderJson(order));
@@ -358,9 +335,7 @@ public final class CitylineServiceEndpoints {
         if (order.status >= STATUS_TAKE && order.status != STATUS_CANCELLED
                 && number(order.fields.get("driverId")) == 0) {
             synchronized (d) {
-                order.fields.putAll(Backend.GSON.<Map<String, Object>>fromJson(Backend.GSON.toJson(d.driver),
-                        new TypeToken<Map<String, Object>>() {
-                        }.getType()));
+                order.fields.putAll(Json.map(d.driver));
             }
         }
     }
@@ -368,19 +343,12 @@ public final class CitylineServiceEndpoints {
     /** Seats of the schedule on that day less the tickets of its orders not cancelled. */
     public static int seatsLeft(Backend b, Schedule schedule, String day) {
         Data d = data(b);
-        int booked = 0;
         List<Long> ids;
         synchronized (d) {
             ids = new ArrayList<>(d.orderIds);
         }
-        for (Long id : ids) {
-            State.Order o = b.state().order(id);
-            if (o != null && !o.cancelled
-                    && number(o.fields.get("scheduleId")) == schedule.id && day.equals(o.fields.get("day"))) {
-                booked += (int) number(o.fields.get("ticketNumber"));
-            }
-        }
-        return Math.max(0, schedule.seats - booked);
+        return Math.max(0, schedule.seats - b.state().tickets(ids,
+                o -> number(o.fields.get("scheduleId")) == schedule.id && day.equals(o.fields.get("day"))));
     }
 
     // ---- helpers ----
@@ -417,39 +385,6 @@ public final class CitylineServiceEndpoints {
         return round(Math.max(0, total - Double.parseDouble(coupon.replace("元", ""))));
     }
 
-    private static boolean companyExists(Backend b, long companyId) {
-        for (JsonElement c : b.state().list("companies")) {
-            JsonObject o = c.getAsJsonObject();
-            if (o.has("id") && o.get("id").getAsLong() == companyId) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** The pickup (type 1) and drop-off (type 3) of the app's orderAddress JSON, else null. */
-    private static List<Map<String, Object>> addresses(String json) {
-        if (json == null) {
-            return null;
-        }
-        try {
-            JsonArray array = Backend.GSON.fromJson(json, JsonArray.class);
-            List<Map<String, Object>> list = new ArrayList<>();
-            for (JsonElement e : array) {
-                JsonObject o = e.getAsJsonObject();
-                Map<String, Object> loc = new LinkedHashMap<>();
-                loc.put("latitude", o.get("latitude").getAsDouble());
-                loc.put("longitude", o.get("longitude").getAsDouble());
-                loc.put("type", o.get("type").getAsInt());
-                loc.put("address", o.has("address") && !o.get("address").isJsonNull() ? o.get("address").getAsString() : "");
-                list.add(loc);
-            }
-            return point(list, 1) != null && point(list, 3) != null ? list : null;
-        } catch (RuntimeException e) {
-            return null;
-        }
-    }
-
     private static double[] point(List<Map<String, Object>> addresses, int type) {
         for (Map<String, Object> loc : addresses) {
             if (number(loc.get("type")) == type) {
@@ -459,42 +394,9 @@ public final class CitylineServiceEndpoints {
         return null;
     }
 
-    private static Date parseDay(String day) {
-        if (day == null) {
-            return null;
-        }
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
-        f.setLenient(false);
-        try {
-            return f.parse(day);
-        } catch (ParseException e) {
-            return null;
-        }
-    }
-
-    private static String format(String pattern, long millis) {
-        return new SimpleDateFormat(pattern, Locale.CHINA).format(new Date(millis));
-    }
-
-    private static double number(Object o) {
-        return o instanceof Number ? ((Number) o).doubleValue() : 0;
-    }
-
-    private static double round(double v) {
-        return Math.round(v * 100) / 100.0;
-    }
-
     /** backend/cityline.json as {@link Data}. */
     private static Data read() {
-        JsonObject json;
-        try (InputStream in = CitylineServiceEndpoints.class.getResourceAsStream("/backend/cityline.json")) {
-            if (in == null) {
-                throw new IllegalStateException("backend/cityline.json is not on the class path");
-            }
-            json = new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        JsonObject json = Json.read("cityline.json");
         Data d = new Data();
         for (JsonElement e : json.getAsJsonArray("stations")) {
             JsonObject o = e.getAsJsonObject();
@@ -514,9 +416,7 @@ public final class CitylineServiceEndpoints {
         for (JsonElement e : json.getAsJsonArray("lines")) {
             d.lines.add(Backend.GSON.fromJson(e, Line.class));
         }
-        d.driver.putAll(Backend.GSON.<Map<String, Object>>fromJson(json.get("driver"),
-                new TypeToken<Map<String, Object>>() {
-                }.getType()));
+        d.driver.putAll(Json.map(json.get("driver")));
         return d;
     }
 }

@@ -13,13 +13,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
+
+import static backend.Json.string;
 
 /**
  * Start (company of a location, home mode), login (captcha image, SMS code, login, token refresh),
@@ -191,7 +191,6 @@ public final class CommonServiceEndpoints {
         }
     }
 
-    private static final Map<Backend, Data> DATA = Collections.synchronizedMap(new WeakHashMap<>());
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private CommonServiceEndpoints() {
@@ -199,14 +198,7 @@ public final class CommonServiceEndpoints {
 
     /** The common data of this backend. */
     public static Data data(Backend b) {
-        synchronized (DATA) {
-            Data d = DATA.get(b);
-            if (d == null) {
-                d = new Data(b);
-                DATA.put(b, d);
-            }
-            return d;
-        }
+        return b.data(Data.class, () -> new Data(b));
     }
 
     /** The SMS code last sent to phone, or null. */
@@ -238,19 +230,19 @@ public final class CommonServiceEndpoints {
         b.route("GET", "api/v1/resources/passenger/isLogin", r -> isLogin(b, d, r));
         b.route("POST", "api/v1/resources/passenger/login", r -> login(b, d, r));
         b.route("POST", "api/v1/system/sms/send", r -> sendSms(d, r));
-        b.route("GET", "api/v1/order/passenger/cancelReason", r -> cancelReasons(b, d, r));
-        b.route("POST", "api/v1/order/passenger/cancel", r -> cancel(b, r));
+        b.route("GET", "api/v1/order/passenger/cancelReason", r -> cancelReasons(d, r));
+        b.route("POST", "api/v1/order/passenger/cancel", r -> cancel(r));
         b.route("POST", "api/v1/order/feedback/save", r -> feedback(b, r));
         b.route("POST", "api/v1/finance/passenger/order/pay", r -> pay(b, r));
-        b.route("GET", "api/v1/carpool/passenger/order/refundDetail", r -> refundDetail(b, r));
-        b.route("GET", "api/v1/bus/country/passenger/order/refundDetail", r -> refundDetail(b, r));
+        b.route("GET", "api/v1/carpool/passenger/order/refundDetail", r -> refundDetail(r));
+        b.route("GET", "api/v1/bus/country/passenger/order/refundDetail", r -> refundDetail(r));
         b.route("GET", "api/v1/resources/company/region", r -> regions(b));
         b.route("GET", "api/v1/resources/passenger/commonArea", r -> commonAreas(b, d, r));
         b.route("GET", "api/v1/bus/country/passenger/scan/queryByDriver", r -> scan(b, d, r));
         b.route("POST", "api/v1/bus/country/passenger/scan/codeTime", r -> scanTime(d, r));
         b.route("GET", "api/v1/resources/passenger/shareUrl", r -> Backend.ok(d.shareUrl));
         b.route("POST", "api/v1/resources/passenger/update", r -> updateInfo(d, r));
-        b.route("POST", "api/v1/order/passenger/delete", r -> delete(b, r));
+        b.route("POST", "api/v1/order/passenger/delete", r -> delete(r));
         b.route("GET", "api/v1/resources/driver/nearby", r -> nearDrivers(d, r));
         b.route("GET", "api/v1/resources/passenger/coupon/list", r -> coupons(b, r));
         b.route("GET", "api/v1/order/passenger/running", r -> running(b, r));
@@ -282,15 +274,6 @@ public final class CommonServiceEndpoints {
             throw Backend.error(ErrCode.UNOPENED_BUSINESS_ERR);
         }
         return Backend.ok(inCity);
-    }
-
-    private static JsonObject company(Backend b, long id) {
-        for (JsonElement e : b.state().list("companies")) {
-            if (e.getAsJsonObject().get("id").getAsLong() == id) {
-                return e.getAsJsonObject();
-            }
-        }
-        return null;
     }
 
     private static Object payType(Data d) {
@@ -385,7 +368,7 @@ public final class CommonServiceEndpoints {
         if (!caller.token.equals(r.param("token"))) {
             throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
         }
-        if (company(b, companyId) != null) {
+        if (b.state().company(companyId) != null) {
             d.chose(caller.id, companyId);
         }
         Map<String, Object> token = new LinkedHashMap<>();
@@ -396,10 +379,7 @@ public final class CommonServiceEndpoints {
     // ---- home ----
 
     private static Object passengerInfo(Backend b, Data d, Request r) {
-        State.Passenger caller = r.requireCaller();
-        if (r.longPath("passengerId") != caller.id) {
-            throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
-        }
+        State.Passenger caller = r.requireCaller(r.longPath("passengerId"));
         Profile profile = d.profile(caller.id);
         Map<String, Object> info = new LinkedHashMap<>();
         info.put("id", caller.id);
@@ -420,10 +400,7 @@ public final class CommonServiceEndpoints {
      * dialog both name and sex); the version must be the one the app last read.
      */
     private static Object updateInfo(Data d, Request r) {
-        State.Passenger caller = r.requireCaller();
-        if (r.longParam("id") != caller.id) {
-            throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
-        }
+        State.Passenger caller = r.requireCaller(r.longParam("id"));
         int version = r.intParam("version");
         String sex = r.param("sex");
         String name = r.param("name");
@@ -453,10 +430,7 @@ public final class CommonServiceEndpoints {
 
     /** Feedback entries with an answer not yet read (isRead 1). */
     private static Object feedbackCount(Backend b, Request r) {
-        State.Passenger caller = r.requireCaller();
-        if (r.longParam("passengerId") != caller.id) {
-            throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
-        }
+        State.Passenger caller = r.requireCaller(r.longParam("passengerId"));
         int count = 0;
         PersenalServiceEndpoints.Data personal = PersenalServiceEndpoints.data(b);
         synchronized (personal) {
@@ -485,10 +459,7 @@ public final class CommonServiceEndpoints {
 
     /** Records a share and answers its reward. */
     private static Object invite(Data d, Request r) {
-        State.Passenger caller = r.requireCaller();
-        if (r.longParam("passengerId") != caller.id) {
-            throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
-        }
+        State.Passenger caller = r.requireCaller(r.longParam("passengerId"));
         Map<String, Object> invite = new LinkedHashMap<>();
         invite.put("type", r.intParam("type"));
         invite.put("phone", r.param("phone"));
@@ -539,13 +510,10 @@ public final class CommonServiceEndpoints {
 
     /** Up to three areas the caller chose before, latest first. */
     private static Object commonAreas(Backend b, Data d, Request r) {
-        State.Passenger caller = r.requireCaller();
-        if (r.longParam("passengerId") != caller.id) {
-            throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
-        }
+        State.Passenger caller = r.requireCaller(r.longParam("passengerId"));
         List<Map<String, Object>> list = new ArrayList<>();
         for (long companyId : d.chosen(caller.id)) {
-            JsonObject c = company(b, companyId);
+            JsonObject c = b.state().company(companyId);
             if (c != null && list.size() < 3) {
                 list.add(area(c));
             }
@@ -565,21 +533,8 @@ public final class CommonServiceEndpoints {
 
     // ---- orders ----
 
-    /** The caller's order; another's is wrong input, none is "no order". */
-    private static State.Order own(Backend b, Request r, long orderId) {
-        State.Passenger caller = r.requireCaller();
-        State.Order order = b.state().order(orderId);
-        if (order == null) {
-            throw Backend.error(ErrCode.ORDER_IS_NULL_ERR);
-        }
-        if (order.passengerId != caller.id) {
-            throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
-        }
-        return order;
-    }
-
-    private static Object cancelReasons(Backend b, Data d, Request r) {
-        own(b, r, r.longParam("orderId"));
+    private static Object cancelReasons(Data d, Request r) {
+        r.callerOrder(r.longParam("orderId"));
         r.intParam("type");
         List<Map<String, Object>> list = new ArrayList<>();
         for (String reason : d.cancelReasons) {
@@ -591,8 +546,8 @@ public final class CommonServiceEndpoints {
     }
 
     /** Cancels with a reason, once; the order's module refunds and moves the status on. */
-    private static Object cancel(Backend b, Request r) {
-        State.Order order = own(b, r, r.longParam("orderId"));
+    private static Object cancel(Request r) {
+        State.Order order = r.callerOrder(r.longParam("orderId"));
         String reason = r.param("reason");
         if (reason == null || reason.trim().isEmpty()) {
             throw new Backend.ApiError(ErrCode.QUERY_VALIDATE_ERR.getCode(), "请选择或输入取消缘由");
@@ -610,7 +565,7 @@ public final class CommonServiceEndpoints {
     /** Feedback on an order, listed with the passenger's feedback. */
     private static Object feedback(Backend b, Request r) {
         State.Passenger caller = r.requireCaller();
-        State.Order order = own(b, r, r.longParam("orderId"));
+        State.Order order = r.callerOrder(r.longParam("orderId"));
         String content = r.param("content");
         if (content == null || content.trim().isEmpty()) {
             throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
@@ -627,7 +582,7 @@ public final class CommonServiceEndpoints {
      */
     private static Object pay(Backend b, Request r) {
         State.Passenger caller = r.requireCaller();
-        State.Order order = own(b, r, r.longParam("orderId"));
+        State.Order order = r.callerOrder(r.longParam("orderId"));
         String channel = r.param("channel");
         double amount;
         synchronized (order) {
@@ -648,14 +603,18 @@ public final class CommonServiceEndpoints {
                 return Backend.ok(null);
             }
         }
-        String tradeNo = "C" + order.id + "-" + digits(8);
+        return Backend.ok(payData(channel, "C" + order.id + "-" + digits(8), amount));
+    }
+
+    /** What the WeChat or Alipay app needs to pay amount for tradeNo; another channel is wrong input. */
+    static Map<String, Object> payData(String channel, String tradeNo, double amount) {
         Map<String, Object> data = new LinkedHashMap<>();
         if (WECHAT.equals(channel)) {
             data.put("wx_app_id", "wx-stand-in");
             data.put("wx_mch_id", "mch-stand-in");
             data.put("wx_pre_id", "prepay-" + tradeNo);
             data.put("wx_app_nonce", digits(16));
-            data.put("wx_app_ts", String.valueOf(System.currentTimeMillis() / 1000));
+            data.put("wx_app_ts", String.valueOf(Times.now()));
             data.put("wx_app_pkg", "Sign=WXPay");
             data.put("wx_app_sign", "sign-" + tradeNo);
         } else if (ALIPAY.equals(channel)) {
@@ -663,7 +622,7 @@ public final class CommonServiceEndpoints {
         } else {
             throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
         }
-        return Backend.ok(data);
+        return data;
     }
 
     /** What is left to pay: the fee's shouldPay, else money. */
@@ -677,8 +636,8 @@ public final class CommonServiceEndpoints {
     }
 
     /** Fee rows of an order: amount, paid, refunded, kept. */
-    private static Object refundDetail(Backend b, Request r) {
-        State.Order order = own(b, r, r.longParam("orderId"));
+    private static Object refundDetail(Request r) {
+        State.Order order = r.callerOrder(r.longParam("orderId"));
         double money;
         double paid;
         double refund;
@@ -709,8 +668,8 @@ public final class CommonServiceEndpoints {
     }
 
     /** Hides an order from the caller's lists. */
-    private static Object delete(Backend b, Request r) {
-        State.Order order = own(b, r, r.longParam("id"));
+    private static Object delete(Request r) {
+        State.Order order = r.callerOrder(r.longParam("id"));
         synchronized (order) {
             order.fields.put("deleted", true);
         }
@@ -826,10 +785,7 @@ public final class CommonServiceEndpoints {
 
     /** The special-car coupons (their amounts) as the caller's usable coupons, paged. */
     private static Object coupons(Backend b, Request r) {
-        State.Passenger caller = r.requireCaller();
-        if (r.longParam("passengerId") != caller.id) {
-            throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
-        }
+        State.Passenger caller = r.requireCaller(r.longParam("passengerId"));
         int page = Math.max(1, r.intParam("page"));
         int size = Math.max(1, r.intParam("size"));
         List<Map<String, Object>> all = new ArrayList<>();
@@ -872,24 +828,12 @@ public final class CommonServiceEndpoints {
                 Map<String, Object> m = new LinkedHashMap<>();
                 m.put("startStation", string(start, "name"));
                 m.put("endStation", string(end, "name"));
-                m.put("startStationVo", station(start));
-                m.put("endStationVo", station(end));
+                m.put("startStationVo", PincheServiceEndpoints.station(start));
+                m.put("endStationVo", PincheServiceEndpoints.station(end));
                 list.add(m);
             }
         }
         return Backend.ok(list, list.size());
-    }
-
-    private static Map<String, Object> station(JsonObject fence) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("id", fence.get("id").getAsLong());
-        m.put("stationName", string(fence, "name"));
-        m.put("cityCode", string(fence, "cityCode"));
-        m.put("latitude", fence.get("latitude").getAsDouble());
-        m.put("longitude", fence.get("longitude").getAsDouble());
-        m.put("address", string(fence, "address"));
-        m.put("firstLetter", string(fence, "firstLetter"));
-        return m;
     }
 
     // ---- helpers ----
@@ -919,11 +863,6 @@ public final class CommonServiceEndpoints {
             }
         }
         return null;
-    }
-
-    private static String string(JsonObject o, String name) {
-        JsonElement e = o.get(name);
-        return e == null || e.isJsonNull() ? "" : e.getAsString();
     }
 
     /** Upper-case first letter of the pinyin of a city name ("#" when there is none). */

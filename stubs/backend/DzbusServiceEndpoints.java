@@ -2,26 +2,23 @@
 package backend;
 
 import com.evterel.component.network.ErrCode;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
-import java.time.LocalTime;
-import java.time.ZoneId;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
+
+import static backend.Json.byId;
+import static backend.Json.number;
+import static backend.Json.objects;
+import static backend.Json.string;
+import static backend.Times.day;
+import static backend.Times.inWindow;
+import static backend.Times.seconds;
 
 /**
  * Custom bus: cities, stations, lines through their stops and the lines' daily schedules, from
@@ -60,41 +57,18 @@ public final class DzbusServiceEndpoints {
     /** Schedule status that stops sales. */
     private static final int STOPPED = 10;
 
-    /** What the custom bus side of one backend holds. */
-    public static final class Data {
-        /** backend/dzbus.json as read; tests may change it (schedules, seats, settings) before the screens ask. */
-        public final JsonObject json;
-        /** Ids of the custom bus orders created here. */
-        final List<Long> orderIds = new ArrayList<>();
-        /** Driver positions by driver id: latitude, longitude, bearing. */
-        private final Map<Long, double[]> driverLocs = new LinkedHashMap<>();
+    /** What the custom bus side of one backend holds: backend/dzbus.json, its orders and drivers, collected lines. */
+    public static final class Data extends SeedData {
         /** Collected line ids by passenger id. */
         private final Map<Long, Set<Long>> collects = new LinkedHashMap<>();
 
         Data(JsonObject json) {
-            this.json = json;
-            for (JsonObject driver : objects(json, "drivers")) {
-                driverLocs.put(driver.get("id").getAsLong(), new double[]{driver.get("latitude").getAsDouble(),
-                        driver.get("longitude").getAsDouble(), driver.get("bearing").getAsDouble()});
-            }
-        }
-
-        /** Puts the driver at a position (what the driver's app reports). */
-        public synchronized void moveDriver(long driverId, double latitude, double longitude, float bearing) {
-            driverLocs.put(driverId, new double[]{latitude, longitude, bearing});
-        }
-
-        synchronized double[] driverLoc(long driverId) {
-            return driverLocs.get(driverId);
+            super(json);
         }
 
         /** The passenger's collected line ids (live set). */
         synchronized Set<Long> collects(long passengerId) {
             return collects.computeIfAbsent(passengerId, id -> new LinkedHashSet<>());
-        }
-
-        int setting(String name) {
-            return json.get(name).getAsInt();
         }
     }
 
@@ -116,26 +90,16 @@ public final class DzbusServiceEndpoints {
 
         /** Departure from the line's first stop, in seconds. */
         long departure() {
-            LocalTime time = LocalTime.parse(schedule.get("hour").getAsString());
-            return day.atTime(time).atZone(ZoneId.systemDefault()).toEpochSecond();
+            return seconds(day, schedule.get("hour").getAsString());
         }
     }
-
-    private static final Map<Backend, Data> DATA = Collections.synchronizedMap(new WeakHashMap<>());
 
     private DzbusServiceEndpoints() {
     }
 
     /** The custom bus data of this backend. */
     public static Data data(Backend b) {
-        synchronized (DATA) {
-            Data d = DATA.get(b);
-            if (d == null) {
-                d = new Data(readJson());
-                DATA.put(b, d);
-            }
-            return d;
-        }
+        return b.data(Data.class, () -> new Data(Json.read("dzbus.json")));
     }
 
     static void register(Backend b) {
@@ -155,8 +119,14 @@ public final class DzbusServiceEndpoints {
         b.route("GET", P + "station/rsa/queryByLineId", r -> lineStations(b, d, r));
         b.route("PUT", P + "line_collect/update", r -> collectUpdate(b, d, r));
         b.route("GET", P + "line_collect/list", r -> collectList(b, d, r));
-        b.route("GET", P + "driver/location", r -> driverLoc(b, d, r));
-        b.route("GET", P + "driver/info", r -> driverInfo(b, d, r));
+        b.route("GET", P + "driver/location", r -> {
+            sync(b, d);
+            return d.driverLocation(r);
+        });
+        b.route("GET", P + "driver/info", r -> {
+            sync(b, d);
+            return d.driverInfo(r);
+        });
     }
 
     // ---- lines and cities ----
@@ -577,7 +547,7 @@ public final class DzbusServiceEndpoints {
             f.put("orderRemark", r.param("orderRemark") == null ? "" : r.param("orderRemark"));
             f.put("channelAlias", r.param("channelAlias"));
             f.put("companyId", companyId);
-            f.put("companyPhone", companyPhone(b, companyId));
+            f.put("companyPhone", b.state().companyPhone(companyId));
             f.put("payMinute", d.setting("payMinute"));
             f.put("waitMinute", d.setting("waitMinute"));
             f.put("created", now);
@@ -601,43 +571,13 @@ public final class DzbusServiceEndpoints {
 
     /** One of the caller's custom bus orders, as BusOrder reads it (times in seconds). */
     private static Object queryOne(Backend b, Data d, Request r) {
-        State.Passenger caller = r.requireCaller();
+        r.requireCaller();
         sync(b, d);
-        State.Order o = b.state().order(r.longParam("orderId"));
-        if (o == null || !ORDER_TYPE.equals(o.fields.get("orderType"))) {
-            throw Backend.error(ErrCode.ORDER_IS_NULL_ERR);
-        }
-        if (o.passengerId != caller.id) {
-            throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
-        }
+        State.Order o = r.callerOrder(r.longParam("orderId"),
+                order -> ORDER_TYPE.equals(order.fields.get("orderType")));
         synchronized (o) {
             return Backend.ok(PersenalServiceEndpoints.orderJson(o));
         }
-    }
-
-    // ---- drivers ----
-
-    private static Object driverLoc(Backend b, Data d, Request r) {
-        sync(b, d);
-        double[] loc = d.driverLoc(r.longParam("driverId"));
-        if (loc == null) {
-            throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
-        }
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("latitude", loc[0]);
-        m.put("longitude", loc[1]);
-        m.put("bearing", loc[2]);
-        return Backend.ok(m);
-    }
-
-    private static Object driverInfo(Backend b, Data d, Request r) {
-        sync(b, d);
-        JsonObject driver = byId(d.json, "drivers", r.longParam("driverId"));
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("id", driver.get("id").getAsLong());
-        m.put("name", string(driver, "driverNickName"));
-        m.put("phone", string(driver, "driverPhone"));
-        return Backend.ok(m);
     }
 
     // ---- keeping orders up to date ----
@@ -709,14 +649,8 @@ public final class DzbusServiceEndpoints {
         synchronized (d) {
             ids = new ArrayList<>(d.orderIds);
         }
-        int taken = 0;
-        for (long id : ids) {
-            State.Order o = b.state().order(id);
-            if (o != null && !o.cancelled && o.status < CANCELLED && number(o.fields.get("scheduleId")) == run.id()) {
-                taken += (int) number(o.fields.get("ticketNumber"));
-            }
-        }
-        return Math.max(0, run.schedule.get("seats").getAsInt() - taken);
+        return Math.max(0, run.schedule.get("seats").getAsInt() - b.state().tickets(ids,
+                o -> o.status < CANCELLED && number(o.fields.get("scheduleId")) == run.id()));
     }
 
     /** The run of a schedule id: day-coded, or a plain schedule id for today's run. */
@@ -731,21 +665,6 @@ public final class DzbusServiceEndpoints {
             }
         }
         throw new Backend.ApiError(ErrCode.QUERY_VALIDATE_ERR.getCode(), "班次不存在");
-    }
-
-    /** A day "yyyy-MM-dd"; anything else is wrong input. */
-    private static LocalDate day(String day) {
-        try {
-            return LocalDate.parse(day);
-        } catch (RuntimeException e) {
-            throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
-        }
-    }
-
-    /** Runs are sold from today to six days ahead. */
-    private static boolean inWindow(LocalDate day) {
-        LocalDate today = LocalDate.now();
-        return !day.isBefore(today) && !day.isAfter(today.plusDays(6));
     }
 
     private static boolean boards(JsonObject stop) {
@@ -810,54 +729,4 @@ public final class DzbusServiceEndpoints {
         return "";
     }
 
-    private static String companyPhone(Backend b, long companyId) {
-        for (JsonElement e : b.state().list("companies")) {
-            JsonObject c = e.getAsJsonObject();
-            if (c.get("id").getAsLong() == companyId) {
-                return c.get("telephone").getAsString();
-            }
-        }
-        return "";
-    }
-
-    private static long number(Object value) {
-        return value instanceof Number ? ((Number) value).longValue() : 0;
-    }
-
-    private static String string(JsonObject o, String name) {
-        JsonElement e = o.get(name);
-        return e == null || e.isJsonNull() ? "" : e.getAsString();
-    }
-
-    private static List<JsonObject> objects(JsonObject parent, String name) {
-        List<JsonObject> list = new ArrayList<>();
-        JsonElement e = parent.get(name);
-        if (e != null && e.isJsonArray()) {
-            for (JsonElement item : (JsonArray) e) {
-                list.add(item.getAsJsonObject());
-            }
-        }
-        return list;
-    }
-
-    /** The item of that id in a list of dzbus.json; an unknown id is wrong input. */
-    private static JsonObject byId(JsonObject json, String name, long id) {
-        for (JsonObject o : objects(json, name)) {
-            if (o.get("id").getAsLong() == id) {
-                return o;
-            }
-        }
-        throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
-    }
-
-    private static JsonObject readJson() {
-        try (InputStream in = Backend.class.getResourceAsStream("/backend/dzbus.json")) {
-            if (in == null) {
-                throw new IllegalStateException("backend/dzbus.json is not on the class path");
-            }
-            return new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

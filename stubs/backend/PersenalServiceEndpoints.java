@@ -10,7 +10,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.WeakHashMap;
+
+import static backend.Times.now;
 
 /**
  * Personal centre: orders and cancelled orders (from the orders {@link State} holds), balance,
@@ -116,21 +117,12 @@ public final class PersenalServiceEndpoints {
         }
     }
 
-    private static final Map<Backend, Data> DATA = Collections.synchronizedMap(new WeakHashMap<>());
-
     private PersenalServiceEndpoints() {
     }
 
     /** The personal data of this backend. */
     public static Data data(Backend b) {
-        synchronized (DATA) {
-            Data d = DATA.get(b);
-            if (d == null) {
-                d = new Data();
-                DATA.put(b, d);
-            }
-            return d;
-        }
+        return b.data(Data.class, Data::new);
     }
 
     /** The passenger's realNameStatus, for the passenger info the common endpoints answer. */
@@ -193,10 +185,7 @@ public final class PersenalServiceEndpoints {
     // ---- wallet ----
 
     private static Object finance(Data d, Request r) {
-        State.Passenger caller = r.requireCaller();
-        if (r.longPath("passengerId") != caller.id) {
-            throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
-        }
+        State.Passenger caller = r.requireCaller(r.longPath("passengerId"));
         Map<String, Object> money = new LinkedHashMap<>();
         money.put("presentBalance", d.account(caller.id).balance);
         money.put("passengerPhone", caller.phone);
@@ -205,10 +194,7 @@ public final class PersenalServiceEndpoints {
     }
 
     private static Object flowing(Data d, Request r) {
-        State.Passenger caller = r.requireCaller();
-        if (r.longParam("passengerId") != caller.id) {
-            throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
-        }
+        State.Passenger caller = r.requireCaller(r.longParam("passengerId"));
         List<Map<String, Object>> list = new ArrayList<>(d.account(caller.id).flows);
         Collections.reverse(list);
         return page(list, r);
@@ -246,20 +232,7 @@ public final class PersenalServiceEndpoints {
         recharge.put("fee", fee);
         recharge.put("paid", false);
         d.account(caller.id).recharges.add(recharge);
-
-        Map<String, Object> pay = new LinkedHashMap<>();
-        if ("CHANNEL_APP_WECHAT".equals(channel)) {
-            pay.put("wx_app_id", "wx-stand-in");
-            pay.put("wx_mch_id", "mch-stand-in");
-            pay.put("wx_pre_id", "prepay-" + tradeNo);
-            pay.put("wx_app_nonce", UUID.randomUUID().toString().replace("-", ""));
-            pay.put("wx_app_ts", String.valueOf(now()));
-            pay.put("wx_app_pkg", "Sign=WXPay");
-            pay.put("wx_app_sign", "sign-" + tradeNo);
-        } else {
-            pay.put("ali_app_url", "out_trade_no=" + tradeNo + "&total_fee=" + fee);
-        }
-        return Backend.ok(pay);
+        return Backend.ok(CommonServiceEndpoints.payData(channel, tradeNo, fee));
     }
 
     // ---- invoices ----
@@ -379,10 +352,7 @@ public final class PersenalServiceEndpoints {
     }
 
     private static Object feedbackList(Data d, Request r) {
-        State.Passenger caller = r.requireCaller();
-        if (r.longParam("passengerId") != caller.id) {
-            throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
-        }
+        State.Passenger caller = r.requireCaller(r.longParam("passengerId"));
         List<Map<String, Object>> list = new ArrayList<>(d.account(caller.id).feedback);
         Collections.reverse(list);
         return page(list, r);
@@ -525,9 +495,5 @@ public final class PersenalServiceEndpoints {
 
     private static boolean blank(String s) {
         return s == null || s.trim().isEmpty();
-    }
-
-    private static long now() {
-        return System.currentTimeMillis() / 1000;
     }
 }

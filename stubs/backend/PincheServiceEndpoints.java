@@ -2,25 +2,21 @@
 package backend;
 
 import com.evterel.component.network.ErrCode;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
-import java.time.LocalTime;
-import java.time.ZoneId;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
+
+import static backend.Json.byId;
+import static backend.Json.objects;
+import static backend.Json.string;
+import static backend.Times.day;
+import static backend.Times.inWindow;
+import static backend.Times.seconds;
 
 /**
  * Carpool: service fences (a fence is also the station picked inside it), lines between fences
@@ -42,53 +38,19 @@ public final class PincheServiceEndpoints {
 
     private static final long DAY_FACTOR = 100000L;
 
-    /** What the carpool side of one backend holds. */
-    public static final class Data {
-        /** backend/pinche.json as read; tests may change it (slots, seats, settings) before the screens ask. */
-        public final JsonObject json;
-        /** Ids of the carpool orders created here. */
-        final List<Long> orderIds = new ArrayList<>();
-        /** Driver positions by driver id: latitude, longitude, bearing. */
-        private final Map<Long, double[]> driverLocs = new LinkedHashMap<>();
-
+    /** What the carpool side of one backend holds: backend/pinche.json, its orders and drivers. */
+    public static final class Data extends SeedData {
         Data(JsonObject json) {
-            this.json = json;
-            for (JsonElement e : json.getAsJsonArray("drivers")) {
-                JsonObject d = e.getAsJsonObject();
-                driverLocs.put(d.get("id").getAsLong(), new double[]{d.get("latitude").getAsDouble(),
-                        d.get("longitude").getAsDouble(), d.get("bearing").getAsDouble()});
-            }
-        }
-
-        /** Puts the driver at a position (what the driver's app reports). */
-        public synchronized void moveDriver(long driverId, double latitude, double longitude, float bearing) {
-            driverLocs.put(driverId, new double[]{latitude, longitude, bearing});
-        }
-
-        synchronized double[] driverLoc(long driverId) {
-            return driverLocs.get(driverId);
-        }
-
-        int setting(String name) {
-            return json.get(name).getAsInt();
+            super(json);
         }
     }
-
-    private static final Map<Backend, Data> DATA = Collections.synchronizedMap(new WeakHashMap<>());
 
     private PincheServiceEndpoints() {
     }
 
     /** The carpool data of this backend. */
     public static Data data(Backend b) {
-        synchronized (DATA) {
-            Data d = DATA.get(b);
-            if (d == null) {
-                d = new Data(readJson());
-                DATA.put(b, d);
-            }
-            return d;
-        }
+        return b.data(Data.class, () -> new Data(Json.read("pinche.json")));
     }
 
     static void register(Backend b) {
@@ -99,8 +61,14 @@ public final class PincheServiceEndpoints {
         b.route("GET", "api/v1/carpool/passenger/station/rsaList", r -> stations(b, d));
         b.route("GET", "api/v1/carpool/passenger/schedule/queryScheduleByRsa", r -> schedules(b, d, r));
         b.route("GET", "api/v1/carpool/order/queryMaxTicketNumber", r -> maxTicket(b, d, r));
-        b.route("GET", "api/v1/carpool/passenger/driver/location", r -> driverLoc(b, d, r));
-        b.route("GET", "api/v1/carpool/passenger/driver/info", r -> driverInfo(b, d, r));
+        b.route("GET", "api/v1/carpool/passenger/driver/location", r -> {
+            sync(b, d);
+            return d.driverLocation(r);
+        });
+        b.route("GET", "api/v1/carpool/passenger/driver/info", r -> {
+            sync(b, d);
+            return d.driverInfo(r);
+        });
     }
 
     // ---- fences and stations ----
@@ -141,17 +109,22 @@ public final class PincheServiceEndpoints {
         sync(b, d);
         List<Map<String, Object>> list = new ArrayList<>();
         for (JsonObject fence : objects(d.json, "fences")) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("id", fence.get("id").getAsLong());
-            m.put("stationName", fence.get("name").getAsString());
-            m.put("cityCode", fence.get("cityCode").getAsString());
-            m.put("latitude", fence.get("latitude").getAsDouble());
-            m.put("longitude", fence.get("longitude").getAsDouble());
-            m.put("address", fence.get("address").getAsString());
-            m.put("firstLetter", fence.get("firstLetter").getAsString());
-            list.add(m);
+            list.add(station(fence));
         }
         return Backend.ok(list, list.size());
+    }
+
+    /** A fence as the app's Station reads it. */
+    static Map<String, Object> station(JsonObject fence) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", fence.get("id").getAsLong());
+        m.put("stationName", string(fence, "name"));
+        m.put("cityCode", string(fence, "cityCode"));
+        m.put("latitude", fence.get("latitude").getAsDouble());
+        m.put("longitude", fence.get("longitude").getAsDouble());
+        m.put("address", string(fence, "address"));
+        m.put("firstLetter", string(fence, "firstLetter"));
+        return m;
     }
 
     // ---- schedules ----
@@ -161,15 +134,9 @@ public final class PincheServiceEndpoints {
         sync(b, d);
         long startId = r.longParam("startStationId");
         long endId = r.longParam("endStationId");
-        LocalDate day;
-        try {
-            day = LocalDate.parse(r.param("day"));
-        } catch (RuntimeException e) {
-            throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
-        }
+        LocalDate day = day(r.param("day"));
         List<Map<String, Object>> list = new ArrayList<>();
-        LocalDate today = LocalDate.now();
-        if (day.isBefore(today) || day.isAfter(today.plusDays(6))) {
+        if (!inWindow(day)) {
             return Backend.ok(list, 0);
         }
         for (JsonObject line : objects(d.json, "lines")) {
@@ -287,7 +254,7 @@ public final class PincheServiceEndpoints {
         f.put("passengerName", caller.name);
         f.put("orderRemark", r.param("orderRemark"));
         f.put("companyId", line.get("companyId").getAsLong());
-        f.put("companyPhone", companyPhone(b, line.get("companyId").getAsLong()));
+        f.put("companyPhone", b.state().companyPhone(line.get("companyId").getAsLong()));
         f.put("payMinute", d.setting("payMinute"));
         f.put("waitMinute", d.setting("waitMinute"));
         f.put("created", now);
@@ -304,48 +271,10 @@ public final class PincheServiceEndpoints {
 
     /** One of the caller's carpool orders, as PincheOrder reads it (times in seconds). */
     private static Object queryOne(Backend b, Data d, Request r) {
-        State.Passenger caller = r.requireCaller();
+        r.requireCaller();
         sync(b, d);
-        State.Order o = b.state().order(r.longParam("orderId"));
-        if (o == null || !"carpool".equals(o.serviceType)) {
-            throw Backend.error(ErrCode.ORDER_IS_NULL_ERR);
-        }
-        if (o.passengerId != caller.id) {
-            throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
-        }
-        Map<String, Object> m = new LinkedHashMap<>(o.fields);
-        m.put("id", o.id);
-        m.put("orderId", o.id);
-        m.put("passengerId", o.passengerId);
-        m.put("serviceType", o.serviceType);
-        m.put("status", o.status);
-        m.put("paid", o.paid);
-        return Backend.ok(m);
-    }
-
-    // ---- drivers ----
-
-    private static Object driverLoc(Backend b, Data d, Request r) {
-        sync(b, d);
-        double[] loc = d.driverLoc(r.longParam("driverId"));
-        if (loc == null) {
-            throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
-        }
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("latitude", loc[0]);
-        m.put("longitude", loc[1]);
-        m.put("bearing", loc[2]);
-        return Backend.ok(m);
-    }
-
-    private static Object driverInfo(Backend b, Data d, Request r) {
-        sync(b, d);
-        JsonObject driver = byId(d.json, "drivers", r.longParam("driverId"));
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("id", driver.get("id").getAsLong());
-        m.put("name", driver.get("driverNickName").getAsString());
-        m.put("phone", driver.get("driverPhone").getAsString());
-        return Backend.ok(m);
+        return Backend.ok(PersenalServiceEndpoints.orderJson(
+                r.callerOrder(r.longParam("orderId"), o -> "carpool".equals(o.serviceType))));
     }
 
     // ---- keeping orders up to date ----
@@ -403,19 +332,12 @@ public final class PincheServiceEndpoints {
 
     /** Seats of the schedule not taken by orders that are not cancelled. */
     private static int remaining(Backend b, Data d, JsonObject slot, long timeSlotId) {
-        int taken = 0;
         List<Long> ids;
         synchronized (d) {
             ids = new ArrayList<>(d.orderIds);
         }
-        for (long id : ids) {
-            State.Order o = b.state().order(id);
-            if (o != null && !o.cancelled && o.status < CANCELLED
-                    && ((Number) o.fields.get("timeSlotId")).longValue() == timeSlotId) {
-                taken += ((Number) o.fields.get("ticketNumber")).intValue();
-            }
-        }
-        return Math.max(0, slot.get("seats").getAsInt() - taken);
+        return Math.max(0, slot.get("seats").getAsInt() - b.state().tickets(ids,
+                o -> o.status < CANCELLED && ((Number) o.fields.get("timeSlotId")).longValue() == timeSlotId));
     }
 
     /** The line and the time slot of a schedule id; an unknown one is wrong input. */
@@ -433,8 +355,7 @@ public final class PincheServiceEndpoints {
 
     /** Departure of the time slot on the day, in seconds. */
     private static long departure(JsonObject slot, LocalDate day) {
-        LocalTime start = LocalTime.parse(slot.get("timeSlot").getAsString().split("-")[0]);
-        return day.atTime(start).atZone(ZoneId.systemDefault()).toEpochSecond();
+        return seconds(day, slot.get("timeSlot").getAsString().split("-")[0]);
     }
 
     /** When booking closes: stopMinutes before departure, in seconds. */
@@ -453,45 +374,4 @@ public final class PincheServiceEndpoints {
         return null;
     }
 
-    private static String companyPhone(Backend b, long companyId) {
-        for (JsonElement e : b.state().list("companies")) {
-            JsonObject c = e.getAsJsonObject();
-            if (c.get("id").getAsLong() == companyId) {
-                return c.get("telephone").getAsString();
-            }
-        }
-        return "";
-    }
-
-    private static List<JsonObject> objects(JsonObject parent, String name) {
-        List<JsonObject> list = new ArrayList<>();
-        JsonElement e = parent.get(name);
-        if (e != null && e.isJsonArray()) {
-            for (JsonElement item : (JsonArray) e) {
-                list.add(item.getAsJsonObject());
-            }
-        }
-        return list;
-    }
-
-    /** The item of that id in a list of pinche.json; an unknown id is wrong input. */
-    private static JsonObject byId(JsonObject json, String name, long id) {
-        for (JsonObject o : objects(json, name)) {
-            if (o.get("id").getAsLong() == id) {
-                return o;
-            }
-        }
-        throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
-    }
-
-    private static JsonObject readJson() {
-        try (InputStream in = Backend.class.getResourceAsStream("/backend/pinche.json")) {
-            if (in == null) {
-                throw new IllegalStateException("backend/pinche.json is not on the class path");
-            }
-            return new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 /**
  * Parameter names come in clear, values URL-encoded and encrypted (EncApi, or RSA when the header
@@ -94,6 +95,36 @@ public final class Request {
     public State.Passenger requireCaller() {
         State.Passenger p = caller();
         if (p == null) {
+            throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
+        }
+        return p;
+    }
+
+    /** The caller's order of that id: none is ORDER_IS_NULL, another passenger's is wrong input. */
+    public State.Order callerOrder(long orderId) {
+        return callerOrder(orderId, o -> true);
+    }
+
+    /**
+     * The caller's order of that id and kind: none (or one of another kind) is ORDER_IS_NULL,
+     * another passenger's is wrong input.
+     */
+    public State.Order callerOrder(long orderId, Predicate<State.Order> kind) {
+        State.Passenger caller = requireCaller();
+        State.Order order = backend.state().order(orderId);
+        if (order == null || !kind.test(order)) {
+            throw Backend.error(ErrCode.ORDER_IS_NULL_ERR);
+        }
+        if (order.passengerId != caller.id) {
+            throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
+        }
+        return order;
+    }
+
+    /** The caller, who must be the passenger of that id (as the request names it); else wrong input. */
+    public State.Passenger requireCaller(long passengerId) {
+        State.Passenger p = requireCaller();
+        if (p.id != passengerId) {
             throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
         }
         return p;

@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 /**
  * In-memory state. {@link #data} is backend/data.json as read: one top-level array or object per
@@ -81,6 +82,23 @@ public final class State {
         return e != null && e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
     }
 
+    /** The company of that id in data.json "companies", or null. */
+    public JsonObject company(long id) {
+        for (JsonElement e : list("companies")) {
+            JsonObject c = e.getAsJsonObject();
+            if (c.has("id") && c.get("id").getAsLong() == id) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** The telephone of that company; "" when there is no such company. */
+    public String companyPhone(long companyId) {
+        JsonObject c = company(companyId);
+        return c == null ? "" : c.get("telephone").getAsString();
+    }
+
     /** Evaluation tags offered for a star grade (data.json "evaluateTags": {"1": [...], ...}). */
     public List<String> evaluateTags(int grade) {
         List<String> tags = new ArrayList<>();
@@ -130,6 +148,18 @@ public final class State {
 
     public synchronized Order order(long id) {
         return orders.get(id);
+    }
+
+    /** The tickets (ticketNumber) of the orders of these ids that are not cancelled and count. */
+    int tickets(List<Long> orderIds, Predicate<Order> counts) {
+        int tickets = 0;
+        for (long id : orderIds) {
+            Order o = order(id);
+            if (o != null && !o.cancelled && counts.test(o)) {
+                tickets += (int) Json.number(o.fields.get("ticketNumber"));
+            }
+        }
+        return tickets;
     }
 
     public synchronized List<Order> orders(long passengerId) {

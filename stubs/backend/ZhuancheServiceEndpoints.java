@@ -2,19 +2,18 @@
 package backend;
 
 import com.evterel.component.network.ErrCode;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.WeakHashMap;
+
+import static backend.Json.number;
+import static backend.Json.round;
+import static backend.Times.now;
 
 /**
  * Special car: businesses and car models of a company, the price from distance and time, orders
@@ -121,21 +120,12 @@ public final class ZhuancheServiceEndpoints {
         }
     }
 
-    private static final Map<Backend, Data> DATA = Collections.synchronizedMap(new WeakHashMap<>());
-
     private ZhuancheServiceEndpoints() {
     }
 
     /** The special-car data of this backend. */
     public static Data data(Backend b) {
-        synchronized (DATA) {
-            Data d = DATA.get(b);
-            if (d == null) {
-                d = new Data();
-                DATA.put(b, d);
-            }
-            return d;
-        }
+        return b.data(Data.class, Data::new);
     }
 
     static void register(Backend b) {
@@ -143,7 +133,7 @@ public final class ZhuancheServiceEndpoints {
         b.route("GET", "api/v1/taxi_online/passenger/config", r -> config(d));
         b.route("POST", "api/v1/resources/passenger/paySave", r -> paySave(d, r));
         b.route("GET", "api/v1/taxi_online/passenger/status", r -> Backend.ok(d.statusText));
-        b.route("POST", "api/v1/taxi_online/order/cancel", r -> cancel(b, r));
+        b.route("POST", "api/v1/taxi_online/order/cancel", r -> cancel(r));
         b.route("POST", "api/v1/taxi_online/order/create", r -> create(b, d, r));
         b.route("GET", "api/v1/taxi_online/order/budget", r -> budget(b, d, r));
         b.route("GET", "api/v1/taxi_online/order/query", r -> query(b, d, r));
@@ -234,7 +224,7 @@ public final class ZhuancheServiceEndpoints {
         double budgetFee = r.doubleParam("budgetFee");
         double couponFee = r.param("couponFee") == null ? 0 : r.doubleParam("couponFee");
         String phone = r.param("passengerPhone");
-        List<Map<String, Object>> addresses = addresses(r.param("orderAddress"));
+        List<Map<String, Object>> addresses = Json.addresses(r.param("orderAddress"));
         String serviceType = r.param("serviceType") == null ? "special" : r.param("serviceType");
         if (r.longParam("passengerId") != caller.id || company(b, companyId) == null || model == null
                 || addresses == null || budgetFee < 0 || phone == null || phone.trim().isEmpty()
@@ -272,7 +262,7 @@ public final class ZhuancheServiceEndpoints {
 
     /** The caller's special-car or taxi order, brought up to date (driver, fare). */
     private static Object query(Backend b, Data d, Request r) {
-        State.Order order = own(b, r, r.longParam("orderId"));
+        State.Order order = own(r, r.longParam("orderId"));
         synchronized (order) {
             update(b, d, order);
             return Backend.ok(PersenalServiceEndpoints.orderJson(order));
@@ -280,8 +270,8 @@ public final class ZhuancheServiceEndpoints {
     }
 
     /** Cancels the caller's order while the trip has not started. */
-    private static Object cancel(Backend b, Request r) {
-        State.Order order = own(b, r, r.longParam("orderId"));
+    private static Object cancel(Request r) {
+        State.Order order = own(r, r.longParam("orderId"));
         synchronized (order) {
             if (!cancellable(order)) {
                 throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
@@ -303,7 +293,7 @@ public final class ZhuancheServiceEndpoints {
      */
     private static Object pay(Backend b, Data d, Request r) {
         State.Passenger caller = r.requireCaller();
-        State.Order order = own(b, r, r.longParam("orderId"));
+        State.Order order = own(r, r.longParam("orderId"));
         String channel = r.param("channel");
         boolean pre = PRE_PAY.equals(r.param("payType"));
         double amount;
@@ -337,21 +327,7 @@ public final class ZhuancheServiceEndpoints {
             }
         }
         String tradeNo = "Z" + order.id + "-" + UUID.randomUUID().toString().substring(0, 8);
-        Map<String, Object> data = new LinkedHashMap<>();
-        if (WECHAT.equals(channel)) {
-            data.put("wx_app_id", "wx-stand-in");
-            data.put("wx_mch_id", "mch-stand-in");
-            data.put("wx_pre_id", "prepay-" + tradeNo);
-            data.put("wx_app_nonce", UUID.randomUUID().toString().replace("-", ""));
-            data.put("wx_app_ts", String.valueOf(now()));
-            data.put("wx_app_pkg", "Sign=WXPay");
-            data.put("wx_app_sign", "sign-" + tradeNo);
-        } else if (ALIPAY.equals(channel)) {
-            data.put("ali_app_url", "out_trade_no=" + tradeNo + "&total_fee=" + amount);
-        } else {
-            throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
-        }
-        return Backend.ok(data);
+        return Backend.ok(CommonServiceEndpoints.payData(channel, tradeNo, amount));
     }
 
     /** A payment arrived: a prepayment leaves the order waiting, the fare finishes it (35). */
@@ -460,28 +436,13 @@ public final class ZhuancheServiceEndpoints {
     // ---- helpers ----
 
     /** The caller's special-car or taxi order: none is ORDER_IS_NULL, another's QUERY_VALIDATE. */
-    private static State.Order own(Backend b, Request r, long orderId) {
-        State.Passenger caller = r.requireCaller();
-        State.Order order = b.state().order(orderId);
-        if (order == null || !("special".equals(order.serviceType) || "taxi".equals(order.serviceType))) {
-            throw Backend.error(ErrCode.ORDER_IS_NULL_ERR);
-        }
-        if (order.passengerId != caller.id) {
-            throw Backend.error(ErrCode.QUERY_VALIDATE_ERR);
-        }
-        return order;
+    private static State.Order own(Request r, long orderId) {
+        return r.callerOrder(orderId, o -> "special".equals(o.serviceType) || "taxi".equals(o.serviceType));
     }
 
     private static Map<String, Object> company(Backend b, long companyId) {
-        for (JsonElement c : b.state().list("companies")) {
-            JsonObject o = c.getAsJsonObject();
-            if (o.has("id") && o.get("id").getAsLong() == companyId) {
-                Map<String, Object> m = Backend.GSON.fromJson(o, new TypeToken<Map<String, Object>>() {
-                }.getType());
-                return m;
-            }
-        }
-        return null;
+        JsonObject c = b.state().company(companyId);
+        return c == null ? null : Json.map(c);
     }
 
     private static CarModel model(Business business, long modelId) {
@@ -494,34 +455,6 @@ public final class ZhuancheServiceEndpoints {
             }
         }
         return null;
-    }
-
-    /** The pickup (type 1) and destination (type 3) of the app's orderAddress JSON, else null. */
-    private static List<Map<String, Object>> addresses(String json) {
-        if (json == null) {
-            return null;
-        }
-        try {
-            JsonArray array = Backend.GSON.fromJson(json, JsonArray.class);
-            List<Map<String, Object>> list = new ArrayList<>();
-            boolean start = false;
-            boolean end = false;
-            for (JsonElement e : array) {
-                JsonObject o = e.getAsJsonObject();
-                int type = o.get("type").getAsInt();
-                Map<String, Object> loc = new LinkedHashMap<>();
-                loc.put("latitude", o.get("latitude").getAsDouble());
-                loc.put("longitude", o.get("longitude").getAsDouble());
-                loc.put("type", type);
-                loc.put("address", o.has("address") && !o.get("address").isJsonNull() ? o.get("address").getAsString() : "");
-                list.add(loc);
-                start |= type == 1;
-                end |= type == 3;
-            }
-            return start && end ? list : null;
-        } catch (RuntimeException e) {
-            return null;
-        }
     }
 
     @SuppressWarnings("unchecked")
@@ -552,17 +485,5 @@ public final class ZhuancheServiceEndpoints {
                     ? new LinkedHashMap<>((Map<String, Object>) e.getValue()) : e.getValue());
         }
         return copy;
-    }
-
-    private static double number(Object o) {
-        return o instanceof Number ? ((Number) o).doubleValue() : 0;
-    }
-
-    private static double round(double v) {
-        return Math.round(v * 100) / 100.0;
-    }
-
-    private static long now() {
-        return System.currentTimeMillis() / 1000;
     }
 }

@@ -11,6 +11,7 @@ import com.evterel.personal.PersenalService;
 import com.evterel.personal.contract.MyOrderListContract;
 import com.evterel.personal.entity.MyOrderResult;
 
+import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -29,8 +30,8 @@ public class MyOrderListPresenter implements MyOrderListContract.Presenter {
 
     @Override
     public void getOrderList(int page, int size) {
-        view.getRxManager().add(ApiManager.getInstance().createApi(Config.HOST, PersenalService.class)
-                .getOrders(page, size)
+        PersenalService api = ApiManager.getInstance().createApi(Config.HOST, PersenalService.class);
+        view.getRxManager().add(orders(api, page, size)
                 .filter(new HttpResultFunc<MyOrderResult>())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -45,5 +46,10 @@ public class MyOrderListPresenter implements MyOrderListContract.Presenter {
                         view.showErr(code);
                     }
                 })));
+    }
+
+    /** The page of orders this list shows. */
+    protected Observable<MyOrderResult> orders(PersenalService api, int page, int size) {
+        return api.getOrders(page, size);
     }
 }
