@@ -172,6 +172,39 @@ public final class TestHost {
         }
     }
 
+    /**
+     * Closes every screen a test left open (pause, stop, destroy, as leaving them would), so that
+     * their polls stop before the next test's app starts. Called from each test class's @After.
+     */
+    public static void closeScreens() {
+        android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        for (android.app.Activity screen : new java.util.ArrayList<>(openScreens())) {
+            if (screen.isDestroyed()) {
+                continue;
+            }
+            for (java.util.function.Consumer<android.app.Activity> step : java.util.Arrays.<java.util.function.Consumer<android.app.Activity>>asList(
+                    in::callActivityOnPause, in::callActivityOnStop, in::callActivityOnDestroy)) {
+                try {
+                    step.accept(screen);
+                } catch (RuntimeException e) {
+                    // a step the test already took
+                }
+            }
+        }
+        openScreens().clear();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static java.util.List<android.app.Activity> openScreens() {
+        try {
+            java.lang.reflect.Field screens = com.evterel.component.app.ActManager.class.getDeclaredField("activities");
+            screens.setAccessible(true);
+            return (java.util.List<android.app.Activity>) screens.get(com.evterel.component.app.ActManager.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** mosquitto on 127.0.0.1, unless the mqtt.port setting names one that is listening. */
     private static void startBroker() throws IOException, InterruptedException {
         Integer given = Integer.getInteger("mqtt.port");

@@ -64,6 +64,7 @@ public abstract class Screens {
         for (int i = opened.size() - 1; i >= 0; i--) {
             opened.get(i).pause().stop().destroy();
         }
+        TestHost.closeScreens();
     }
 
     /** The home screen once it has shown its businesses, with this drawer entry tapped: the screen that opens. */

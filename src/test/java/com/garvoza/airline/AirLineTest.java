@@ -12,6 +12,7 @@ import com.evterel.component.widget.SwipeRecyclerView;
 import com.garvoza.airline.activity.MainActivity;
 import com.garvoza.pinche.activity.BanciInfoActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AirLineTest {
+
+    @After
+    public void closeScreens() {
+        TestHost.closeScreens();
+    }
 
     @Before
     public void setUp() {

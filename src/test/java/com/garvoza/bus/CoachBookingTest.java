@@ -16,6 +16,7 @@ import com.garvoza.bus.activity.QueryResultActivity;
 import com.garvoza.bus.activity.TicketDetailActivity;
 import com.garvoza.bus.entity.BanciInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoachBookingTest {
+
+    @After
+    public void closeScreens() {
+        TestHost.closeScreens();
+    }
 
     private Backend b;
 

@@ -12,6 +12,7 @@ import com.amap.api.maps.model.Marker;
 import com.garvoza.bus.activity.LineStatusActivity;
 import com.garvoza.bus.activity.QueryLineActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LineStatusTest {
+
+    @After
+    public void closeScreens() {
+        TestHost.closeScreens();
+    }
 
     @Test
     public void unfinishedTripIsResumedAndItsLineFollowsTheBus() {

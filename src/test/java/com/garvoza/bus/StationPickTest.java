@@ -11,6 +11,7 @@ import com.garvoza.bus.activity.QueryLineActivity;
 import com.garvoza.bus.activity.QueryResultActivity;
 import com.garvoza.bus.entity.BusStation;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h800dp-xxhdpi")
 public class StationPickTest {
+
+    @After
+    public void closeScreens() {
+        TestHost.closeScreens();
+    }
 
     private QueryLineActivity activity;
     private MapView map;

@@ -12,6 +12,7 @@ import com.garvoza.bus.activity.LineStatusActivity;
 import com.garvoza.bus.activity.TicketDetailActivity;
 import com.garvoza.bus.entity.BusOrder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TicketTest {
+
+    @After
+    public void closeScreens() {
+        TestHost.closeScreens();
+    }
 
     private Backend b;
 

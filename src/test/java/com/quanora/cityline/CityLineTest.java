@@ -96,6 +96,7 @@ public class CityLineTest {
         MqttManager.release();
         ZhuancheServiceEndpoints.data(backend).coupons.remove(COUPON_12);
         ZhuancheServiceEndpoints.data(backend).coupons.remove(COUPON_23);
+        TestHost.closeScreens();
     }
 
     // ---- jobs ----

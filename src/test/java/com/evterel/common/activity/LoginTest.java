@@ -26,6 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
+    @After
+    public void closeScreens() {
+        TestHost.closeScreens();
+    }
+
     private Backend backend;
 
     @Before

@@ -30,6 +30,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
 
+    @After
+    public void closeScreens() {
+        TestHost.closeScreens();
+    }
+
     private Backend backend;
     private State.Passenger passenger;
 

@@ -42,6 +42,7 @@ public class RegionTest {
     public void tearDown() {
         companies.remove(shanghai);
         companies.remove(binjiang);
+        TestHost.closeScreens();
     }
 
     /** Home title → city → area: the company becomes the area's, the home shows it, and it is offered as history. */

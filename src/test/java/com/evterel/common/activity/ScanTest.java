@@ -32,6 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 
+    @After
+    public void closeScreens() {
+        TestHost.closeScreens();
+    }
+
     private List<Long> scans;
 
     @Before

@@ -6,6 +6,7 @@ import com.evterel.component.app.XApp;
 import com.evterel.component.entity.EvaInfo;
 import com.evterel.component.result.EmResult2;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ import static org.junit.Assert.assertSame;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiManagerTest {
+
+    @After
+    public void closeScreens() {
+        TestHost.closeScreens();
+    }
 
     /** A request marked for RSA like the modules' services mark theirs; answered by an echo route. */
     interface RsaEchoService {

@@ -5,6 +5,7 @@ import com.evterel.component.Config;
 import com.evterel.component.entity.EvaInfo;
 import com.evterel.component.result.EmResult;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpResultFuncTest {
+
+    @After
+    public void closeScreens() {
+        TestHost.closeScreens();
+    }
 
     private final List<Integer> outcomes = new ArrayList<>();
 

@@ -40,6 +40,7 @@ public class MqttPushTest {
     @After
     public void tearDown() {
         MqttManager.release();
+        TestHost.closeScreens();
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Application;
 import com.evterel.common.mvp.splash.SplashActivity;
 import com.evterel.component.app.XApp;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmUtilTest {
+
+    @After
+    public void closeScreens() {
+        TestHost.closeScreens();
+    }
 
     @Test
     public void sessionAndCompanyLoggedOutLoggedInAndWithoutCompany() {

@@ -39,6 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest {
 
+    @After
+    public void closeScreens() {
+        TestHost.closeScreens();
+    }
+
     private static final String RUNS = "api/v1/bus/country/passenger/schedule/rsa/queryList";
 
     private Backend backend;

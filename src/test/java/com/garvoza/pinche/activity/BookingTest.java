@@ -57,6 +57,7 @@ public class BookingTest {
     @After
     public void tearDown() {
         Carpool.closeAll();
+        TestHost.closeScreens();
     }
 
     @Before

@@ -37,6 +37,7 @@ public class CreateInfoActivityTest {
     @After
     public void tearDown() {
         Carpool.closeAll();
+        TestHost.closeScreens();
     }
 
     @Before

@@ -44,6 +44,7 @@ public class TaxiTest {
     @After
     public void closeScreens() {
         ZhuancheTest.closeScreens();
+        TestHost.closeScreens();
     }
 
     @Test

@@ -77,6 +77,7 @@ public class ZhuancheTest {
     @After
     public void tearDown() {
         closeScreens();
+        TestHost.closeScreens();
     }
 
     /** Closes the screens a test opened, as leaving them does (their order polling stops). */

@@ -18,6 +18,7 @@ import com.evterel.component.utils.EmUtil;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationTest {
+
+    @After
+    public void closeScreens() {
+        TestHost.closeScreens();
+    }
 
     @Test
     public void appStartsWithConfigOrderNotificationsAndLocation() {

@@ -34,6 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
+    @After
+    public void closeScreens() {
+        TestHost.closeScreens();
+    }
+
     private CommonServiceEndpoints.Data data;
 
     @Before

@@ -8,6 +8,7 @@ import com.evterel.common.Ui;
 import com.evterel.component.entity.CompanyInfo;
 import com.evterel.component.utils.EmUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -21,6 +22,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void closeScreens() {
+        TestHost.closeScreens();
+    }
 
     private static final String TILES = "mvp.home.HomeActivity";
 

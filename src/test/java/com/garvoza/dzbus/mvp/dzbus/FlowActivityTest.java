@@ -54,6 +54,7 @@ public class FlowActivityTest {
             trip.pause().stop().destroy();
         }
         MqttManager.release();
+        TestHost.closeScreens();
     }
 
     @Test

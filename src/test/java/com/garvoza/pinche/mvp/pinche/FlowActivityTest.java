@@ -65,6 +65,7 @@ public class FlowActivityTest {
     public void tearDown() {
         Carpool.closeAll();
         MqttManager.release();
+        TestHost.closeScreens();
     }
 
     @Test
